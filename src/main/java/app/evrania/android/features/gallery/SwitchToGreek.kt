@@ -1,0 +1,17 @@
+package app.evrania.android.features.gallery
+
+import androidx.compose.runtime.MutableState
+import app.evrania.android.core.ServiceLocator
+
+/**
+ * Sets the stored app locale first, then tells the caller, so both use the same "el" code.
+ */
+suspend fun switchToGreek(
+    onLocaleChange: (String) -> Unit,
+    showOptions: MutableState<Boolean>
+) {
+    ServiceLocator.setAppLocale("el")
+    onLocaleChange("el")
+    // Close the language options after switching
+    showOptions.value = false
+}

@@ -1,0 +1,14 @@
+package app.evrania.android.models
+
+enum class ReactionKind(val rawValue: String, val label: String) {
+    Heart("heart", "Heart"),
+    Fire("fire", "Fire"),
+    Clap("clap", "Clap");
+
+    companion object {
+        /**
+         * Listed by hand, so a new constant appears here only if added.
+         */
+        val All: List<ReactionKind> = listOf(Heart, Fire, Clap)
+    }
+}

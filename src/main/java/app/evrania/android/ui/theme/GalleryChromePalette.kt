@@ -1,0 +1,40 @@
+package app.evrania.android.ui.theme
+
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Each getter reads the system theme, not the darkTheme passed to evraniaColorScheme, so a forced
+ * scheme can disagree with this chrome.
+ */
+object GalleryChromePalette {
+    @Composable
+    fun primaryAction(): Color =
+        if (isSystemInDarkTheme()) PrimaryDark else PrimaryLight
+
+    /** Tray / header backing. */
+    @Composable
+    fun trayFill(): Color =
+        if (isSystemInDarkTheme()) GalleryTrayDark else GalleryTrayLight
+
+    /** Grid toolbar segment inset. */
+    @Composable
+    fun segmentInsetFill(): Color =
+        if (isSystemInDarkTheme()) GallerySegmentInsetDark else GallerySegmentInsetLight
+
+    @Composable
+    fun tertiaryIconChrome(): Color =
+        if (isSystemInDarkTheme()) GalleryTertiaryCircleDark else GalleryTertiaryCircleLight
+
+    /**
+     * Outer hairline on glass bars.
+     * Light: 8% ink. Dark: ~40% white so the rim stays visible on dark backgrounds.
+     */
+    @Composable
+    fun barHairline(): Color =
+        if (isSystemInDarkTheme()) GalleryBarHairlineDark else GalleryBarHairlineLight
+
+    /** Top specular highlight stroke for circle glass (0.22 opacity). */
+    val circleHighlightStroke: Color = Color.White.copy(alpha = 0.22f)
+}
