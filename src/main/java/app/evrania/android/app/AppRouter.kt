@@ -28,7 +28,8 @@ class AppRouter(
     init {
         scope.launch {
             val saved = dataStore.data.first()[persistedEventTokenKey]?.trim().orEmpty()
-            if (saved.isNotEmpty()) {
+            // A link opened while the saved token was read wins over it.
+            if (saved.isNotEmpty() && _eventToken.value == null) {
                 _eventToken.value = saved
             }
         }

@@ -3,7 +3,7 @@ package app.evrania.android.core
 import android.net.Uri
 
 object AppConfig {
-    val apiBaseURL: Uri = Uri.parse("https://www.photoshare.example".trim().trimEnd(*charArrayOf()))
+    val apiBaseURL: Uri = Uri.parse((System.getProperty("evrania.apiBaseUrl") ?: "https://www.photoshare.example").trim().trimEnd(*charArrayOf()))
     val publicWebOrigin: Uri = "https://www.photoshare.example".trim().takeIf { it.isNotEmpty() }
         ?.let { Uri.parse(it.trimEnd(*charArrayOf())) }
         ?: apiBaseURL

@@ -72,7 +72,7 @@ internal class EvraniaApiClient(
         return json.decodeFromString<GuestEventWindowResponse>(raw)
     }
 
-    suspend fun fetchGalleryMedia(eventToken: String): Pair<List<MediaEntry>, String> {
+    suspend fun fetchGalleryMedia(eventToken: String): Pair<List<MediaEntry>, String?> {
         val url = apiPath("media")
             .addQueryParameter("eventToken", eventToken.trim())
             .build()
@@ -198,7 +198,7 @@ internal class EvraniaApiClient(
     }
 
     suspend fun toggleReaction(mediaId: String, eventToken: String, kind: ReactionKind): ReactionResponse {
-        val request = ReactionRequest(eventToken = eventToken, type = kind.rawValue)
+        val request = ReactionRequest(eventToken = eventToken, reactionType = kind.rawValue)
         val url = apiPath("media", mediaId, "reactions").build()
         val (raw, response) = postJson(url, request)
         throwIfGuestClosed(raw, response)

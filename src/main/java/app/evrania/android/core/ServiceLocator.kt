@@ -5,6 +5,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import app.evrania.android.app.AppRouter
 import app.evrania.android.core.network.PersistentCookieJar
 import java.util.concurrent.TimeUnit
@@ -16,6 +17,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 
+/** The app's preferences DataStore (saved event, locale, layout, cookies, seen stories). */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "evrania")
+
 /** Singleton app services. */
 object ServiceLocator {
     lateinit var dataStore: DataStore<Preferences>
@@ -26,7 +30,7 @@ object ServiceLocator {
         private set
     lateinit var cookieJar: PersistentCookieJar
         private set
-    lateinit var apiClient: EvraniaApiClient
+    internal lateinit var apiClient: EvraniaApiClient
         private set
     lateinit var appRouter: AppRouter
         private set
@@ -69,7 +73,7 @@ object ServiceLocator {
 
         apiClient =
             EvraniaApiClient(
-                client = okHttpClient,
+                okHttpClient = okHttpClient,
                 json = json,
             )
         appRouter = AppRouter(dataStore, scope)

@@ -2,8 +2,8 @@ package app.evrania.android.core
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import app.evrania.android.models.StoryBundleDto
 
@@ -17,7 +17,7 @@ object StorySeenStore {
     private val json = Json { ignoreUnknownKeys = true }
 
     private fun key(eventToken: String): Preferences.Key<String> =
-        PreferencesKeys.stringKey("evrania_story_seen:$eventToken")
+        stringPreferencesKey("evrania_story_seen:$eventToken")
 
     suspend fun readMap(dataStore: DataStore<Preferences>, eventToken: String): Map<String, String> {
         val raw = dataStore.data.first()[key(eventToken)] ?: return emptyMap()

@@ -49,7 +49,7 @@ data class BootstrapPhotoPayload(
     }
 
     companion object {
-        val Empty = BootstrapPhotoPayload(
+        val empty = BootstrapPhotoPayload(
             reactionCounts = emptyMap(),
             reactionTotal = 0,
             commentCount = 0,

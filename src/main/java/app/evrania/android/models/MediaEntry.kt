@@ -20,7 +20,7 @@ data class MediaEntry(
     /**
      * Only the MIME check ignores case; kind must be exactly "video".
      */
-    fun isVideo(): Boolean = kind == "video" || contentType.lowercase().contains("video")
+    val isVideo: Boolean get() = kind == "video" || contentType.lowercase().contains("video")
 
     /** Prefers the thumbnail URL, falling back to the media URL. */
     fun thumbnailRequestURL(): String? = absoluteMediaURL(thumbUrl ?: url)
@@ -28,7 +28,9 @@ data class MediaEntry(
     fun fullMediaRequestURL(): String? = absoluteMediaURL(url)
 
     /** Absolute feed stream URL, or null when no feed URL is set. */
-    fun feedStreamURL(): String? = absoluteMediaURL(feedUrl?.trim().orEmpty().ifBlank { null } ?: return null)
+    fun feedStreamURL(): String? {
+        return absoluteMediaURL(feedUrl?.trim().orEmpty().ifBlank { null } ?: return null)
+    }
 
     /**
      * Null or blank input gives null. Paths without a leading slash pass through unchanged.

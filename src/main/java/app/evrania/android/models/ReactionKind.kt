@@ -9,6 +9,6 @@ enum class ReactionKind(val rawValue: String, val label: String) {
         /**
          * Listed by hand, so a new constant appears here only if added.
          */
-        val All: List<ReactionKind> = listOf(Heart, Fire, Clap)
+        val all: List<ReactionKind> = listOf(Heart, Fire, Clap)
     }
 }

@@ -9,31 +9,31 @@ import androidx.compose.ui.graphics.Color
  * scheme can disagree with this chrome.
  */
 object GalleryChromePalette {
-    @Composable
-    fun primaryAction(): Color =
-        if (isSystemInDarkTheme()) PrimaryDark else PrimaryLight
+    val primaryAction: Color
+        @Composable get() =
+            if (isSystemInDarkTheme()) PrimaryDark else PrimaryLight
 
     /** Tray / header backing. */
-    @Composable
-    fun trayFill(): Color =
-        if (isSystemInDarkTheme()) GalleryTrayDark else GalleryTrayLight
+    val trayFill: Color
+        @Composable get() =
+            if (isSystemInDarkTheme()) GalleryTrayDark else GalleryTrayLight
 
     /** Grid toolbar segment inset. */
-    @Composable
-    fun segmentInsetFill(): Color =
-        if (isSystemInDarkTheme()) GallerySegmentInsetDark else GallerySegmentInsetLight
+    val segmentInsetFill: Color
+        @Composable get() =
+            if (isSystemInDarkTheme()) GallerySegmentInsetDark else GallerySegmentInsetLight
 
-    @Composable
-    fun tertiaryIconChrome(): Color =
-        if (isSystemInDarkTheme()) GalleryTertiaryCircleDark else GalleryTertiaryCircleLight
+    val tertiaryIconChrome: Color
+        @Composable get() =
+            if (isSystemInDarkTheme()) GalleryTertiaryCircleDark else GalleryTertiaryCircleLight
 
     /**
      * Outer hairline on glass bars.
      * Light: 8% ink. Dark: ~40% white so the rim stays visible on dark backgrounds.
      */
-    @Composable
-    fun barHairline(): Color =
-        if (isSystemInDarkTheme()) GalleryBarHairlineDark else GalleryBarHairlineLight
+    val barHairline: Color
+        @Composable get() =
+            if (isSystemInDarkTheme()) GalleryBarHairlineDark else GalleryBarHairlineLight
 
     /** Top specular highlight stroke for circle glass (0.22 opacity). */
     val circleHighlightStroke: Color = Color.White.copy(alpha = 0.22f)

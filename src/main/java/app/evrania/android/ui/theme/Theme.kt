@@ -2,6 +2,7 @@ package app.evrania.android.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -11,6 +12,9 @@ import androidx.compose.runtime.staticCompositionLocalOf
  * value.
  */
 val LocalLocaleCode = staticCompositionLocalOf { "en" }
+
+/** Material 3 default type scale. */
+private val typography = Typography()
 
 @Composable
 fun EvraniaTheme(
