@@ -5,7 +5,8 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.preferencesDataStoreFile
 import app.evrania.android.app.AppRouter
 import app.evrania.android.core.network.PersistentCookieJar
 import java.util.concurrent.TimeUnit
@@ -17,8 +18,12 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 
-/** The app's preferences DataStore (saved event, locale, layout, cookies, seen stories). */
-val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "evrania")
+/**
+ * Opens the app's preferences DataStore (saved event, locale, layout, cookies, seen stories).
+ * Each read opens a new store on the file, so only [ServiceLocator.init] reads it, once a process.
+ */
+val Context.dataStore: DataStore<Preferences>
+    get() = PreferenceDataStoreFactory.create { preferencesDataStoreFile("evrania") }
 
 /** Singleton app services. */
 object ServiceLocator {
