@@ -85,9 +85,9 @@ fun StoryNameGateDialog(
                         try {
                             // Sends the trimmed name, so "  a  " becomes "a" and is rejected
                             // before any request, like any name under 2 characters.
-                            val updated = apiClient.guestProfile(eventToken, name = clean)
+                            val updated = apiClient.updateProfile(eventToken, displayName = clean)
                             // Stored before onSaved so the caller already sees the new name.
-                            viewModel.setGuestProfile(updated)
+                            viewModel.updateLocalGuestProfile(updated)
                             // Runs only when both the request and the store succeed.
                             onSaved()
                         } catch (e: Exception) {

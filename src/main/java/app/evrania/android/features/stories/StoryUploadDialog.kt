@@ -14,9 +14,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -24,7 +26,10 @@ import androidx.compose.ui.unit.dp
 import app.evrania.android.R
 import app.evrania.android.core.localizedString
 import app.evrania.android.features.gallery.GalleryViewModel
+import app.evrania.android.features.upload.ImagePreparation
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Dialog che apre il picker immagini di sistema (PickVisualMedia, no
@@ -44,6 +49,10 @@ fun StoryUploadDialog(
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    // Resolved in composition, since the picker's coroutine cannot call localizedString.
+    val decodeFailedText = localizedString(R.string.story_upload_decode_failed, localeCode)
+    val eventInactiveText = localizedString(R.string.story_upload_error_event_inactive, localeCode)
+    val genericErrorText = localizedString(R.string.story_upload_error_generic, localeCode)
 
     // A null URI means the picker was closed without a choice, and the dialog state is left
     // unchanged.
@@ -57,11 +66,11 @@ fun StoryUploadDialog(
                 busy = true
                 error = null
                 try {
-                    val compressed = ImageCompressor.compress(
-                        ctx = context,
-                        uri = uri,
-                        config = ImageCompressor.GALLERY_PREVIEW,
-                    )
+                    val compressed = withContext(Dispatchers.IO) {
+                        ImagePreparation.prepareImageForUpload(
+                            context.contentResolver.openInputStream(uri)!!.use { it.readBytes() },
+                        ).first
+                    }
                     val tokenizedUrl = viewModel.submitStoryToEventAndAwait(
                         eventToken = eventToken,
                         bytes = compressed,
@@ -71,7 +80,7 @@ fun StoryUploadDialog(
                     if (tokenizedUrl != null) {
                         onDismiss()
                     } else {
-                        error = localizedString(R.string.story_upload_decode_failed, localeCode)
+                        error = decodeFailedText
                     }
                 } catch (e: Throwable) {
                     // A null message becomes an empty string, so it falls to the generic error.
@@ -83,11 +92,11 @@ fun StoryUploadDialog(
                             // On 401 the caller is asked for a display name, and the generic error
                             // is still shown inline in the dialog.
                             onDisplayNameRequired()
-                            localizedString(R.string.story_upload_error_generic, localeCode)
+                            genericErrorText
                         }
                         "403" in msg || "event not active" in msg ->
-                            localizedString(R.string.story_upload_error_event_inactive, localeCode)
-                        else -> localizedString(R.string.story_upload_error_generic, localeCode)
+                            eventInactiveText
+                        else -> genericErrorText
                     }
                 } finally {
                     // This runs on success, on failure and on the early close, so the buttons are
