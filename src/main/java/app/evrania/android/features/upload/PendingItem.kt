@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Pairs a pending item's id with the Uri of its content.
  */
-private data class PendingItem(
+internal data class PendingItem(
     val id: String,
     val uri: Uri,
 )

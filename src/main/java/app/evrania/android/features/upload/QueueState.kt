@@ -1,6 +1,6 @@
 package app.evrania.android.features.upload
 
 /**
- * Private, so visible only within this file.
+ * Internal, so the upload files share it.
  */
-private enum class QueueState { Idle, Uploading, Success, Failed }
+internal enum class QueueState { Idle, Uploading, Success, Failed }

@@ -8,8 +8,10 @@ import app.evrania.android.core.EvraniaApiClient
 import app.evrania.android.core.withAppLocale
 import app.evrania.android.features.gallery.GalleryViewModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 internal suspend fun CoroutineScope.uploadGalleryPending(
@@ -19,7 +21,7 @@ internal suspend fun CoroutineScope.uploadGalleryPending(
     displayName: MutableState<String>,
     api: EvraniaApiClient,
     eventToken: String,
-    banner: MutableState<String>,
+    banner: MutableState<String?>,
     uploading: MutableState<Boolean>,
     pending: MutableState<List<PendingItem>>,
     states: SnapshotStateMap<String, Pair<QueueState, String?>>,
@@ -58,7 +60,9 @@ internal suspend fun CoroutineScope.uploadGalleryPending(
             states[item.id] = QueueState.Uploading to null
             statusLine.value = context.withAppLocale(localeCode).getString(R.string.upload_progress_format, index + 1, total)
             try {
-                uploadPendingItem(context, eventToken, api, viewModel, item, displayNameForUpload)
+                // Only the upload runs on the IO dispatcher; the state updates below run on the
+                // scope's own dispatcher after it returns.
+                withContext(Dispatchers.IO) { uploadPendingItem(context, eventToken, api, viewModel, item, displayNameForUpload) }
                 // Checked again after the upload so that a cancelled run leaves the item as
                 // Uploading, which a retry resends.
                 if (!isActive) break

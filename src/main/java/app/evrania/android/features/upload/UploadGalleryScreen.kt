@@ -1,5 +1,6 @@
 package app.evrania.android.features.upload
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -58,20 +59,17 @@ import app.evrania.android.core.ServiceLocator
 import app.evrania.android.core.EvraniaApiClient
 import app.evrania.android.core.EvraniaApiError
 import app.evrania.android.core.localizedString
-import app.evrania.android.features.gallery.GalleryDesign
 import app.evrania.android.features.gallery.GalleryViewModel
 import app.evrania.android.models.CreateUploadRequest
 import app.evrania.android.models.CreateUploadResult
 import app.evrania.android.models.MediaEntry
 import app.evrania.android.models.PublishPhotoEntry
 import app.evrania.android.models.PublishPhotosRequest
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import java.util.UUID
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -84,15 +82,22 @@ fun UploadGalleryScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val api = ServiceLocator.apiClient
+    // The states uploadGalleryPending writes are held as objects and read here through delegates.
     // The name is seeded from the profile only on first composition. Later profile changes do not
     // overwrite what the user typed.
-    var guestName by remember { mutableStateOf(viewModel.guestProfile?.displayName.orEmpty()) }
-    var pending by remember { mutableStateOf(listOf<PendingItem>()) }
+    val guestNameState = remember { mutableStateOf(viewModel.guestProfile?.displayName.orEmpty()) }
+    var guestName by guestNameState
+    val pendingState = remember { mutableStateOf(listOf<PendingItem>()) }
+    var pending by pendingState
     val states = remember { mutableStateMapOf<String, Pair<QueueState, String?>>() }
-    var isUploading by remember { mutableStateOf(false) }
-    var statusNote by remember { mutableStateOf("") }
-    var uploadJob by remember { mutableStateOf<Job?>(null) }
-    var banner by remember { mutableStateOf<String?>(null) }
+    val uploadingState = remember { mutableStateOf(false) }
+    var isUploading by uploadingState
+    val statusNoteState = remember { mutableStateOf("") }
+    var statusNote by statusNoteState
+    val uploadJobState = remember { mutableStateOf<Job?>(null) }
+    var uploadJob by uploadJobState
+    val bannerState = remember { mutableStateOf<String?>(null) }
+    var banner by bannerState
     var leaveDialog by remember { mutableStateOf(false) }
     var discardDialog by remember { mutableStateOf(false) }
 
@@ -126,118 +131,6 @@ fun UploadGalleryScreen(
             }
             pending = next
         }
-
-    suspend fun uploadPendingItem(
-        item: PendingItem,
-        clientId: String,
-    ) {
-        val (temp, contentType) = copyToTempFile(item.uri, context = context)
-        try {
-            if (contentType.startsWith("image/")) {
-                val original = temp.readBytes()
-                // The size sent to the server is that of the prepared bytes, not the original
-                // file. The request always declares image/jpeg, whatever type the picked file had.
-                val (bytes, _) = ImagePreparation.prepareImageForUpload(original)
-                val init =
-                    api.createGuestUpload(
-                        CreateUploadRequest(
-                            eventToken = eventToken,
-                            mediaType = "image/jpeg",
-                            sizeBytes = bytes.size,
-                            kind = "image",
-                        ),
-                    )
-                when (init) {
-                    is CreateUploadResult.R2 ->
-                        api.putPresignedUpload(
-                            urlString = init.uploadUrl,
-                            headers = init.headers,
-                            bytes = bytes,
-                        )
-                    is CreateUploadResult.Bunny -> throw EvraniaApiError.BadStatus(400, "Unexpected Bunny provider for image upload")
-                }
-                // Image confirmation is tried once. Video confirmation goes through
-                // confirmUploadWithRetries.
-                val entry = api.confirmUpload(mediaId = init.mediaId)
-                // The item is added to the gallery only after publish succeeds. If publish throws,
-                // the item is marked Failed, and a retry repeats the whole sequence with a new
-                // createGuestUpload.
-                api.publishGuestPhotos(
-                    PublishPhotosRequest(
-                        eventToken = eventToken,
-                        photos =
-                            listOf(
-                                PublishPhotoEntry(
-                                    mediaId = entry.id,
-                                    clientId = clientId,
-                                    expectedSizeBytes = bytes.size,
-                                ),
-                            ),
-                    ),
-                )
-                viewModel.prependUploaded(entry)
-            } else {
-                val mime =
-                    if (contentType.startsWith("video/")) {
-                        contentType
-                    } else {
-                        val name = temp.name.lowercase()
-                        if (name.endsWith(".mov")) "video/quicktime" else "video/mp4"
-                    }
-                val size = temp.length().toInt()
-                val init =
-                    api.createGuestUpload(
-                        CreateUploadRequest(
-                            eventToken = eventToken,
-                            mediaType = mime,
-                            sizeBytes = size,
-                            kind = "video",
-                        ),
-                    )
-                // Both branches return the confirmed MediaEntry, which the let block below
-                // publishes.
-                when (init) {
-                    is CreateUploadResult.R2 -> {
-                        api.putPresignedUploadFile(
-                            urlString = init.uploadUrl,
-                            headers = init.headers,
-                            file = temp,
-                        )
-                        confirmUploadWithRetries(api, init.mediaId)
-                    }
-                    is CreateUploadResult.Bunny -> {
-                        val tusClient = BunnyTusUploader()
-                        tusClient.upload(
-                            file = temp,
-                            mimeType = mime,
-                            endpoint = init.tusEndpoint,
-                            tus = init.tus,
-                            onProgress = { _ -> },
-                        )
-                        confirmUploadWithRetries(api, init.mediaId)
-                    }
-                }.let { entry ->
-                    api.publishGuestPhotos(
-                        PublishPhotosRequest(
-                            eventToken = eventToken,
-                            photos =
-                                listOf(
-                                    PublishPhotoEntry(
-                                        mediaId = entry.id,
-                                        clientId = clientId,
-                                        expectedSizeBytes = maxOf(size, entry.sizeBytes ?: 0),
-                                    ),
-                                ),
-                        ),
-                    )
-                    viewModel.prependUploaded(entry)
-                }
-            }
-        } finally {
-            // The temp copy is deleted whether the upload succeeds or throws.
-            temp.delete()
-        }
-    }
 
     fun requestDismiss() {
         // isUploading is checked before allDone, so a running upload always asks before leaving.
@@ -364,65 +257,68 @@ fun UploadGalleryScreen(
                         // items are removed.
                         items(pending, key = { it.id }) { item ->
                             val qs = states[item.id]?.first ?: QueueState.Idle
-                            Box(
-                                modifier = Modifier.aspectRatio(1f).padding(4.dp),
-                            ) {
-                                AsyncImage(
-                                    model = item.uri,
-                                    contentDescription = null,
-                                    modifier = Modifier.fillMaxSize(),
-                                    contentScale = ContentScale.Crop,
-                                )
+                            Column(modifier = Modifier.padding(4.dp)) {
                                 Box(
-                                    modifier =
-                                        Modifier
-                                            .align(Alignment.BottomCenter)
-                                            .fillMaxWidth()
-                                            .background(Color.Black.copy(alpha = 0.45f))
-                                            .padding(4.dp),
-                                    contentAlignment = Alignment.Center,
+                                    modifier = Modifier.aspectRatio(1f),
                                 ) {
-                                    when (qs) {
-                                        QueueState.Uploading ->
-                                            CircularProgressIndicator(
-                                                modifier = Modifier.size(16.dp),
-                                                strokeWidth = 2.dp,
-                                            )
-                                        QueueState.Success ->
-                                            Icon(
-                                                imageVector = Icons.Outlined.CheckCircle,
-                                                contentDescription = null,
-                                                tint = GalleryDesign.Burgundy,
-                                                modifier = Modifier.size(18.dp),
-                                            )
-                                        QueueState.Failed ->
-                                            Icon(
-                                                imageVector = Icons.Outlined.ErrorOutline,
-                                                contentDescription = null,
-                                                tint = MaterialTheme.colorScheme.error,
-                                                modifier = Modifier.size(18.dp),
-                                            )
-                                        // Removing an item is offered only while it is Idle.
-                                        // Uploading, succeeded and failed tiles have no remove
-                                        // action.
-                                        QueueState.Idle ->
-                                            TextButton(
-                                                onClick = {
-                                                    val copy = pending.toMutableList()
-                                                    copy.removeAll { it.id == item.id }
-                                                    pending = copy
-                                                    states.remove(item.id)
-                                                },
-                                                modifier = Modifier.padding(0.dp),
-                                            ) {
-                                                Text(
-                                                    text = localizedString(R.string.upload_remove, localeCode),
-                                                    color = Color.White,
-                                                    style = MaterialTheme.typography.labelSmall,
+                                    AsyncImage(
+                                        model = item.uri,
+                                        contentDescription = null,
+                                        modifier = Modifier.fillMaxSize(),
+                                        contentScale = ContentScale.Crop,
+                                    )
+                                    Box(
+                                        modifier =
+                                            Modifier
+                                                .align(Alignment.BottomCenter)
+                                                .fillMaxWidth()
+                                                .background(Color.Black.copy(alpha = 0.45f))
+                                                .padding(4.dp),
+                                        contentAlignment = Alignment.Center,
+                                    ) {
+                                        when (qs) {
+                                            QueueState.Uploading ->
+                                                CircularProgressIndicator(
+                                                    modifier = Modifier.size(16.dp),
+                                                    strokeWidth = 2.dp,
                                                 )
-                                            }
+                                            QueueState.Success ->
+                                                Icon(
+                                                    imageVector = Icons.Outlined.CheckCircle,
+                                                    contentDescription = null,
+                                                    tint = GalleryDesign.Burgundy,
+                                                    modifier = Modifier.size(18.dp),
+                                                )
+                                            QueueState.Failed ->
+                                                Icon(
+                                                    imageVector = Icons.Outlined.ErrorOutline,
+                                                    contentDescription = null,
+                                                    tint = MaterialTheme.colorScheme.error,
+                                                    modifier = Modifier.size(18.dp),
+                                                )
+                                            // Removing an item is offered only while it is Idle.
+                                            // Uploading, succeeded and failed tiles have no remove
+                                            // action.
+                                            QueueState.Idle ->
+                                                TextButton(
+                                                    onClick = {
+                                                        val copy = pending.toMutableList()
+                                                        copy.removeAll { it.id == item.id }
+                                                        pending = copy
+                                                        states.remove(item.id)
+                                                    },
+                                                    modifier = Modifier.padding(0.dp),
+                                                ) {
+                                                    Text(
+                                                        text = localizedString(R.string.upload_remove, localeCode),
+                                                        color = Color.White,
+                                                        style = MaterialTheme.typography.labelSmall,
+                                                    )
+                                                }
+                                        }
                                     }
                                 }
+                                PendingItemContent(item = item, states = states, localeCode = localeCode)
                             }
                         }
                     }
@@ -444,65 +340,26 @@ fun UploadGalleryScreen(
                 Spacer(modifier = Modifier.size(12.dp))
                 HorizontalDivider(color = GalleryDesign.BorderLight)
                 Spacer(modifier = Modifier.size(12.dp))
-                // Resolved here because the click handler is not composable.
-                val inProgressText = localizedString(R.string.upload_in_progress, localeCode)
                 Button(
                     onClick = {
                         if (isUploading || pending.isEmpty()) return@Button
-                        isUploading = true
-                        statusNote = inProgressText
-                        val localName = guestName.trim()
-                        val queueSnapshot = pending
                         uploadJob =
                             scope.launch {
-                                try {
-                                    // The display name is saved only when no profile exists yet
-                                    // and the trimmed name is not blank.
-                                    if (localName.isNotEmpty() && viewModel.guestProfile == null) {
-                                        viewModel.updateGuestProfile(localName)
-                                    }
-                                    for (item in queueSnapshot) {
-                                        val current = states[item.id]?.first ?: QueueState.Idle
-                                        // Items already marked Success are not uploaded again on a
-                                        // retry run.
-                                        if (current == QueueState.Success) continue
-                                        states[item.id] = QueueState.Uploading to null
-                                        try {
-                                            // Each attempt gets a new clientId, including a retry
-                                            // of an item that failed earlier.
-                                            val clientId = UUID.randomUUID().toString()
-                                            // Only the upload runs on the IO dispatcher. The state
-                                            // updates below run on the scope's own dispatcher
-                                            // after it returns.
-                                            withContext(Dispatchers.IO) {
-                                                uploadPendingItem(item = item, clientId = clientId)
-                                            }
-                                            states[item.id] = QueueState.Success to null
-                                            // A successful item leaves both the queue and the
-                                            // state map. After a run, pending holds only items
-                                            // that failed, and the Try again label and button run
-                                            // those again.
-                                            val copy = pending.toMutableList()
-                                            copy.removeAll { it.id == item.id }
-                                            pending = copy
-                                            states.remove(item.id)
-                                        } catch (error: Exception) {
-                                            // One failure does not stop the loop. The message is
-                                            // kept in the pair, with "error" when it is null, but
-                                            // the grid shows only the state.
-                                            states[item.id] = QueueState.Failed to (error.message ?: "error")
-                                        }
-                                    }
-                                    // The in-progress note is cleared only when the loop finishes.
-                                    // If the job is cancelled it stays set, and the dialog
-                                    // handlers clear it themselves.
-                                    statusNote = ""
-                                } finally {
-                                    // These run on success, failure or cancellation, so the button
-                                    // is enabled again and no stale job reference remains.
-                                    isUploading = false
-                                    uploadJob = null
-                                }
+                                uploadGalleryPending(
+                                    viewModel = viewModel,
+                                    context = context,
+                                    localeCode = localeCode,
+                                    displayName = guestNameState,
+                                    api = api,
+                                    eventToken = eventToken,
+                                    banner = bannerState,
+                                    uploading = uploadingState,
+                                    pending = pendingState,
+                                    states = states,
+                                    failed = failures,
+                                    statusLine = statusNoteState,
+                                    uploadJob = uploadJobState,
+                                )
                             }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -521,12 +378,7 @@ fun UploadGalleryScreen(
                         )
                         Spacer(modifier = Modifier.size(8.dp))
                     }
-                    // Try again is shown only when some item failed and no run is in progress.
-                    if (failures && !isUploading) {
-                        Text(text = localizedString(R.string.upload_try_again, localeCode))
-                    } else {
-                        Text(text = localizedString(R.string.upload, localeCode))
-                    }
+                    UploadButtonLabel(localeCode = localeCode, allOk = allDone, failed = failures, uploading = isUploading)
                 }
             }
         }
@@ -597,6 +449,122 @@ fun UploadGalleryScreen(
             title = { Text(text = localizedString(R.string.upload_leave_title, localeCode)) },
             text = { Text(text = localizedString(R.string.upload_leave_message, localeCode)) },
         )
+    }
+}
+
+internal suspend fun uploadPendingItem(
+    context: Context,
+    eventToken: String,
+    api: EvraniaApiClient,
+    viewModel: GalleryViewModel,
+    item: PendingItem,
+    displayName: String,
+) {
+    val (temp, contentType) = item.uri.copyToTempFile(context = context)
+    try {
+        if (contentType.startsWith("image/")) {
+            val original = temp.readBytes()
+            // The size sent to the server is that of the prepared bytes, not the original
+            // file. The request always declares image/jpeg, whatever type the picked file had.
+            val (bytes, _) = ImagePreparation.prepareImageForUpload(original)
+            val init =
+                api.createGuestUpload(
+                    CreateUploadRequest(
+                        eventToken = eventToken,
+                        contentType = "image/jpeg",
+                        sizeBytes = bytes.size,
+                        kind = "image",
+                    ),
+                )
+            when (init) {
+                is CreateUploadResult.R2 ->
+                    api.putPresignedUpload(
+                        uploadURL = init.uploadUrl,
+                        headers = init.headers,
+                        bytes = bytes,
+                    )
+                is CreateUploadResult.Bunny -> throw EvraniaApiError.BadStatus(400, "Unexpected Bunny provider for image upload")
+            }
+            // Image confirmation is tried once. Video confirmation goes through
+            // confirmUploadWithRetries.
+            val entry = api.confirmUpload(mediaId = init.mediaId)
+            // The item is added to the gallery only after publish succeeds. If publish throws,
+            // the item is marked Failed, and a retry repeats the whole sequence with a new
+            // createGuestUpload.
+            api.publishGuestPhotos(
+                PublishPhotosRequest(
+                    eventToken = eventToken,
+                    entries =
+                        listOf(
+                            PublishPhotoEntry(
+                                manifestPhotoId = entry.id,
+                                uploaderDisplayName = displayName,
+                                fileSizeBytes = bytes.size,
+                            ),
+                        ),
+                ),
+            )
+            viewModel.prependUploaded(entry)
+        } else {
+            val mime =
+                if (contentType.startsWith("video/")) {
+                    contentType
+                } else {
+                    val name = temp.name.lowercase()
+                    if (name.endsWith(".mov")) "video/quicktime" else "video/mp4"
+                }
+            val size = temp.length().toInt()
+            val init =
+                api.createGuestUpload(
+                    CreateUploadRequest(
+                        eventToken = eventToken,
+                        contentType = mime,
+                        sizeBytes = size,
+                        kind = "video",
+                    ),
+                )
+            // Both branches return the confirmed MediaEntry, which the let block below
+            // publishes.
+            when (init) {
+                is CreateUploadResult.R2 -> {
+                    api.putPresignedUploadFile(
+                        uploadURL = init.uploadUrl,
+                        headers = init.headers,
+                        file = temp,
+                    )
+                    confirmUploadWithRetries(api, init.mediaId)
+                }
+                is CreateUploadResult.Bunny -> {
+                    val tusClient = BunnyTusUploader()
+                    tusClient.upload(
+                        file = temp,
+                        contentType = mime,
+                        tusEndpoint = init.tusEndpoint,
+                        tus = init.tus,
+                        onProgress = { _ -> },
+                    )
+                    confirmUploadWithRetries(api, init.mediaId)
+                }
+            }.let { entry ->
+                api.publishGuestPhotos(
+                    PublishPhotosRequest(
+                        eventToken = eventToken,
+                        entries =
+                            listOf(
+                                PublishPhotoEntry(
+                                    manifestPhotoId = entry.id,
+                                    uploaderDisplayName = displayName,
+                                    fileSizeBytes = maxOf(size, entry.sizeBytes ?: 0),
+                                ),
+                            ),
+                    ),
+                )
+                viewModel.prependUploaded(entry)
+            }
+        }
+    } finally {
+        // The temp copy is deleted whether the upload succeeds or throws.
+        temp.delete()
     }
 }
 
