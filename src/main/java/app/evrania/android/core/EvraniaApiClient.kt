@@ -206,7 +206,7 @@ internal class EvraniaApiClient(
         return json.decodeFromString<ReactionResponse>(raw)
     }
 
-    suspend fun updateProfile(eventToken: String, displayName: String): GuestProfile {
+    suspend fun updateProfile(eventToken: String, displayName: String?): GuestProfile {
         val request = ProfileUpdateRequest(eventToken = eventToken, displayName = displayName)
         val url = apiPath("social", "profile").build()
         val (raw, response) = postJson(url, request)
