@@ -2,7 +2,7 @@ package app.evrania.android.features.gallery
 
 import androidx.compose.runtime.MutableState
 
-private class CancelEditAction(
+internal class CancelEditAction(
     private val editingIdState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package app.evrania.android.features.gallery
 import androidx.compose.runtime.MutableState
 import app.evrania.android.models.CommentItem
 
-private class DeleteTargetAction(
+internal class DeleteTargetAction(
     private val item: CommentItem,
     private val deleteTargetState: MutableState<CommentItem?>,
 ) : () -> Unit {

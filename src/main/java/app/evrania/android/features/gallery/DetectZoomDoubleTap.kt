@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableFloatState
 
 // Double tap toggles between fit (1x) and a 2.5x zoom.
-private suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectZoomDoubleTap(
+internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectZoomDoubleTap(
   scale: MutableFloatState,
   onScaleChange: (Float) -> Unit,
 ) {

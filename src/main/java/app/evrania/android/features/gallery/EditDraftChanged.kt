@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Typed (String) -> Unit so it can be passed directly as a text field's change handler.
  */
-private class EditDraftChanged(
+internal class EditDraftChanged(
     private val editDraftState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

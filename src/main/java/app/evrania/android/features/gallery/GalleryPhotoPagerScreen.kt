@@ -3,6 +3,8 @@ package app.evrania.android.features.gallery
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -235,11 +237,11 @@ fun GalleryPhotoPagerScreen(
                         // scroll-back effect corrects the page.
                         val currentEntry = photos[pagerState.currentPage.coerceIn(0, photos.lastIndex)]
                         GalleryTileSocialBar(
-                            entry = currentEntry,
+                            media = currentEntry,
                             localeCode = localeCode,
-                            model = viewModel,
+                            viewModel = viewModel,
                             style = GallerySocialBarStyle.Dark,
-                            onOpenInteraction = {
+                            onComments = {
                                 showInteractionSheet.value = true
                             },
                             modifier = Modifier
@@ -259,7 +261,7 @@ fun GalleryPhotoPagerScreen(
             eventToken = eventToken,
             media = currentMedia,
             localeCode = localeCode,
-            model = viewModel,
+            viewModel = viewModel,
             onDismiss = { showInteractionSheet.value = false },
         )
     }
@@ -276,23 +278,19 @@ fun GalleryPhotoPagerScreen(
                             // without any message.
                             val name = profileDraft.value.trim()
                             if (name.isNotEmpty()) {
-                                operations.updateGuestProfile(name, eventToken = eventToken)
+                                runCatching { operations.updateProfile(eventToken, name) }
                                     .onSuccess { profile ->
-                                        viewModel.guestProfile = profile
-                                        // The stored profile is replaced first, then
-                                        // applyProfileKeyAfterGrant is called with the same
-                                        // returned profile.
-                                        viewModel.applyProfileKeyAfterGrant(profile)
+                                        viewModel.updateLocalGuestProfile(profile)
                                     }
                             }
                             showProfile.value = false
                         }
                     },
-                ) { confirmButtonLabel(localeCode) }
+                ) { doneLabel(localeCode)() }
             },
             dismissButton = {
                 TextButton(onClick = { showProfile.value = false }) {
-                    dismissButtonLabel(localeCode)
+                    Text(localizedString(R.string.cancel, localeCode))
                 }
             },
             title = { Text(localizedString(R.string.your_name, localeCode)) },
@@ -300,7 +298,7 @@ fun GalleryPhotoPagerScreen(
                 OutlinedTextField(
                     value = profileDraft.value,
                     onValueChange = { profileDraft.value = it },
-                    label = { profileNameLabel(localeCode) },
+                    label = { Text(localizedString(R.string.your_name, localeCode)) },
                 )
             },
         )
@@ -323,7 +321,7 @@ private fun Modifier.pagerSwipeDownDismiss(
     // Each down-to-up sequence is handled as a separate gesture, with the touch slop read once per
     // restart.
     awaitEachGesture {
-        pagerSwipeDownDismissGesture(
+        detectSwipeDownDismiss(
             touchSlop = touchSlop,
             dismissDragPx = dismissDragPx,
             dismissThresholdPx = dismissThresholdPx,
@@ -470,19 +468,15 @@ private fun ZoomableAsyncImage(
                     .pointerInput(media.id) {
                         // This detector is keyed only on the media id, so it keeps running across
                         // scale changes.
-                        awaitZoomGesture(
-                            mediaId = media.id,
+                        detectZoomDoubleTap(
                             scale = scale,
                             onScaleChange = onScaleChange,
                         )
                     }
-                    .pointerInput(media.id, scale.floatValue) {
-                        // This detector and the next are keyed on the scale value as well, so they
-                        // restart with the current scale each time it changes.
-                        awaitPinchGesture(scale = scale, onScaleChange = onScaleChange)
-                    }
-                    .pointerInput(media.id, scale.floatValue) {
-                        awaitScaleGesture(scale = scale, onScaleChange = onScaleChange)
+                    .pointerInput(media.id) {
+                        // Keyed only on the media id as well: a restart on each scale change would
+                        // cut a pinch off after its first step. The detector reads the scale state.
+                        detectPinchZoom(scale = scale, onScaleChange = onScaleChange)
                     }
                     .graphicsLayer {
                         scaleX = scale.floatValue
@@ -498,4 +492,22 @@ private fun ZoomableAsyncImage(
             )
         },
     )
+}
+
+// Two or more pointers scale the photo between fit (1x) and 5x; a single pointer is left to the
+// pager, the double tap and the swipe down.
+private suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectPinchZoom(
+    scale: androidx.compose.runtime.MutableFloatState,
+    onScaleChange: (Float) -> Unit,
+) = awaitEachGesture {
+    awaitFirstDown(requireUnconsumed = false)
+    do {
+        val event = awaitPointerEvent()
+        val zoom = event.calculateZoom()
+        if (event.changes.count { it.pressed } > 1 && zoom != 1f) {
+            scale.floatValue = (scale.floatValue * zoom).coerceIn(1f, 5f)
+            onScaleChange(scale.floatValue)
+            event.changes.forEach { it.consume() }
+        }
+    } while (event.changes.any { it.pressed })
 }

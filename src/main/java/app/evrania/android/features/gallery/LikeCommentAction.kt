@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Wraps a comment like as a no-argument callback, so the composable only passes a function; each
  * call starts a separate coroutine in scope.
  */
-private class LikeCommentAction(
+internal class LikeCommentAction(
     private val scope: CoroutineScope,
     private val item: CommentItem,
     private val haptics: (EvraniaHapticEffect) -> Unit,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import app.evrania.android.R
 import app.evrania.android.core.localizedString
 
-private class LoadEarlierContent(
+internal class LoadEarlierContent(
     private val localeCode: String,
     private val loadingState: MutableState<Boolean>,
 ) {

@@ -8,7 +8,7 @@ import app.evrania.android.models.MediaEntry
 /**
  * Suspend wrapper that loads the next page of comments for [media] through [loadComments].
  */
-private class LoadMoreCoroutine(
+internal class LoadMoreCoroutine(
     private val api: EvraniaApiClient,
     private val media: MediaEntry,
     private val eventToken: String,

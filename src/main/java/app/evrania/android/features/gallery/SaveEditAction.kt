@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 // -- Comment edit --
 
-private class SaveEditAction(
+internal class SaveEditAction(
     private val scope: CoroutineScope,
     private val api: EvraniaApiClient,
     private val item: CommentItem,

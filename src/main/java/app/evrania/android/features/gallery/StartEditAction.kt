@@ -3,7 +3,7 @@ package app.evrania.android.features.gallery
 import androidx.compose.runtime.MutableState
 import app.evrania.android.models.CommentItem
 
-private class StartEditAction(
+internal class StartEditAction(
     private val item: CommentItem,
     private val editingIdState: MutableState<String?>,
     private val editDraftState: MutableState<String>,

@@ -9,7 +9,7 @@ import kotlin.math.abs
 
 // Tracks a single pointer; once it moves mostly downward past the touch slop, the drag is
 // consumed and accumulated into dismissDragPx. On release, dismisses if past the threshold.
-private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.detectSwipeDownDismiss(
+internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.detectSwipeDownDismiss(
   touchSlop: Float,
   dismissDragPx: MutableFloatState,
   dismissThresholdPx: Float,
