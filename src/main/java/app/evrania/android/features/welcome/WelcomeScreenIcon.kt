@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun WelcomeScreenIcon() {
+internal fun WelcomeScreenIcon() {
     // A null description lets screen readers skip the icon as decorative.
     Icon(imageVector = Icons.Outlined.Language, contentDescription = null)
 }
