@@ -70,7 +70,8 @@ fun GalleryFloatingChrome(
     modifier: Modifier = Modifier
 ) {
     var columnPickerExpanded by remember { mutableStateOf(false) }
-    var actionsSheetVisible by remember { mutableStateOf(false) }
+    val actionsSheet = remember { mutableStateOf(false) }
+    var actionsSheetVisible by actionsSheet
     val scope = rememberCoroutineScope()
     // With `skipPartiallyExpanded`, the sheet opens straight to full height with no half-open
     // stop.
@@ -149,6 +150,7 @@ fun GalleryFloatingChrome(
         ) {
             ChromeCircleButton(
                 imageVector = Icons.Default.Close,
+                contentDescription = localizedString(R.string.leave_gallery_button_a11y, localeCode),
                 onClick = onLeave
             )
             // This spacer and the one after the segment button have equal weight. That centres the
@@ -169,6 +171,7 @@ fun GalleryFloatingChrome(
             Spacer(modifier = Modifier.weight(1f))
             ChromeCircleButton(
                 imageVector = Icons.Default.MoreHoriz,
+                contentDescription = localizedString(R.string.gallery_options, localeCode),
                 onClick = { actionsSheetVisible = true }
             )
             ChromeAccentButton(
@@ -200,19 +203,13 @@ fun GalleryFloatingChrome(
                     ) {
                         Text(localizedString(R.string.language, localeCode))
                         Spacer(modifier = Modifier.weight(1f))
-                        // Reports the locale first, then clears the flag, which takes the sheet
-                        // out of composition.
+                        // Stores and reports the locale first, then clears the flag, which takes the
+                        // sheet out of composition.
                         Button(onClick = {
-                            scope.launch {
-                                onLocaleChange("en")
-                                actionsSheetVisible = false
-                            }
+                            scope.launch { switchToEnglish(onLocaleChange, actionsSheet) }
                         }) { Text(localizedString(R.string.language_english, localeCode)) }
                         Button(onClick = {
-                            scope.launch {
-                                onLocaleChange("el")
-                                actionsSheetVisible = false
-                            }
+                            scope.launch { switchToGreek(onLocaleChange, actionsSheet) }
                         }) { Text(localizedString(R.string.language_greek, localeCode)) }
                     }
                     Button(
@@ -231,6 +228,7 @@ fun GalleryFloatingChrome(
 @Composable
 private fun ChromeCircleButton(
     imageVector: ImageVector,
+    contentDescription: String?,
     onClick: () -> Unit
 ) {
     val interactionSource = remember { MutableInteractionSource() }
@@ -260,7 +258,7 @@ private fun ChromeCircleButton(
             ),
         contentAlignment = Alignment.Center
     ) {
-        Icon(imageVector = imageVector, contentDescription = null)
+        Icon(imageVector = imageVector, contentDescription = contentDescription)
     }
 }
 

@@ -59,11 +59,11 @@ fun GalleryMasonryGrid(
                 // The social bar and its comment action appear only in the one-column layout.
                 if (cellCount == 1) {
                     GalleryTileSocialBar(
-                        entry = entry,
+                        media = entry,
                         localeCode = localeCode,
                         viewModel = viewModel,
-                        variant = GallerySocialBarStyle.Light,
-                        onComment = { onOpenComments(entry) },
+                        style = GallerySocialBarStyle.Light,
+                        onComments = { onOpenComments(entry) },
                     )
                 }
             }

@@ -1,17 +1,13 @@
 package app.evrania.android.features.gallery
 
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.BottomAppBar
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -25,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -43,6 +40,7 @@ import app.evrania.android.features.upload.UploadGalleryScreen
 import app.evrania.android.models.MediaEntry
 import app.evrania.android.models.StoryBundleDto
 
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -56,9 +54,9 @@ fun GalleryScreen(
     // Keyed by eventToken so that each event gets its own GalleryViewModel; switching events never
     // reuses the previous event's media or story state.
     val viewModel: GalleryViewModel = viewModel(key = eventToken) { GalleryViewModel(eventToken) }
-    // Until the DataStore flow emits, the grid lays out with one column, and the column toggle
-    // compares against this initial value.
-    val columnCount by GalleryLayoutStore.columnCountFlow(ServiceLocator.dataStore, eventToken)
+    // Until the DataStore flow emits, the grid lays out with one column, and the column picker
+    // marks this initial value.
+    val columnCount = GalleryLayoutStore.columnCountFlow(ServiceLocator.dataStore, eventToken)
         .collectAsState(initial = 1)
 
     // Runs again whenever the event or the locale changes, so a locale switch reloads content in
@@ -71,13 +69,14 @@ fun GalleryScreen(
     // composition and are reset if it is recreated.
     var storyViewerSession by remember { mutableStateOf<StoryViewerSession?>(null) }
     var showStoryUploadDialog by remember { mutableStateOf(false) }
-    var mediaForPager by remember { mutableStateOf<MediaEntry?>(null) }
+    val mediaForPager = remember { mutableStateOf<MediaEntry?>(null) }
     var showStoryNameGate by remember { mutableStateOf(false) }
-    var storyUploadRequested by remember { mutableStateOf<MediaEntry?>(null) }
-    var showUploadGallery by remember { mutableStateOf(false) }
+    val storyUploadRequested = remember { mutableStateOf<MediaEntry?>(null) }
+    val showUploadGallery = remember { mutableStateOf(false) }
     // Opens the story upload dialog once the name gate has saved a name.
     var showStoryNameGateNext by remember { mutableStateOf(false) }
     var showLeaveDialog by remember { mutableStateOf(false) }
+    var isRefreshing by remember { mutableStateOf(false) }
 
     // A display name counts as missing when it is null or shorter than 2 characters after
     // trimming, so " A " is rejected. In that case the name gate opens first, and the Next flag
@@ -98,8 +97,8 @@ fun GalleryScreen(
         coroutineScope.launch {
             val queue = StoryOrder.buildQueue(
                 bundles = viewModel.storyBundles,
-                allSessionIds = viewModel.storyViewerSessionId,
-                initialSessionId = bundle.sessionId,
+                viewerSessionId = viewModel.storyViewerSessionId,
+                startBundleSessionId = bundle.sessionId,
             )
             // An empty queue leaves storyViewerSession null, so no viewer is shown.
             if (queue.isEmpty()) return@launch
@@ -127,119 +126,59 @@ fun GalleryScreen(
                     title = { Text(title) },
                 )
             },
-            bottomBar = {
-                BottomAppBar {
-                    TextButton(onClick = { showLeaveDialog = true }) {
-                        Text(localizedString(R.string.leave_gallery_title, localeCode = localeCode))
-                    }
-                    Spacer(modifier = Modifier.weight(1f))
-                    // Toggles between 1 and 3 columns, and any other stored value goes to 1. The
-                    // label updates only when the persisted value comes back through
-                    // columnCountFlow.
-                    TextButton(onClick = {
-                        coroutineScope.launch {
-                            GalleryLayoutStore.setColumnCount(
-                                ServiceLocator.dataStore,
-                                eventToken,
-                                if (columnCount == 1) 3 else 1,
-                            )
-                        }
-                    }) { Text(columnCount.toString()) }
-                    TextButton(onClick = { showUploadGallery = true }) {
-                        Text(localizedString(R.string.upload_photos, localeCode = localeCode))
-                    }
-                }
-            },
         ) { innerPadding ->
             PullToRefreshBox(
-                isRefreshing = viewModel.isRefreshing,
-                onRefresh = { coroutineScope.launch { viewModel.refresh(localeCode = localeCode) } },
+                isRefreshing = isRefreshing,
+                onRefresh = {
+                    coroutineScope.launch {
+                        isRefreshing = true
+                        viewModel.refresh(localeCode = localeCode)
+                        isRefreshing = false
+                    }
+                },
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(innerPadding),
             ) {
-                // Branch order matters. The spinner and the error replace the grid only while no
-                // media is loaded, so a refresh or a failure with media already present keeps the
-                // existing grid visible.
-                when {
-                    viewModel.isLoading && viewModel.media.isEmpty() -> {
-                        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator()
-                        }
-                    }
-                    viewModel.error != null && viewModel.media.isEmpty() -> {
-                        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            Text(
-                                text = viewModel.error ?: "",
-                                color = MaterialTheme.colorScheme.error,
-                            )
-                        }
-                    }
-                    viewModel.media.isEmpty() -> {
-                        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            Text(localizedString(R.string.no_photos, localeCode = localeCode))
-                        }
-                    }
-                    else -> {
-                        Column(modifier = Modifier.fillMaxSize()) {
-                            if (viewModel.storyGroups.isNotEmpty()) {
-                                StoriesRow(
-                                    groups = viewModel.storyGroups,
-                                    seenMap = viewModel.storySeenMap,
-                                    onOpenBundle = { bundle -> openStoryViewer(bundle) },
-                                    onAddStory = {
-                                        requestStoryUpload()
-                                    },
-                                    localeCode = localeCode,
-                                )
-                            }
-                            GalleryPhotoGrid(
-                                media = viewModel.media,
-                                columns = columnCount,
-                                localeCode = localeCode,
-                                onPhotoClick = { photo ->
-                                    mediaForPager = photo
-                                },
-                                footer = {
-                                    when {
-                                        // A load in progress takes precedence over the "load more"
-                                        // label, and when neither applies the footer is empty.
-                                        viewModel.isLoadingMore -> {
-                                            Box(
-                                                modifier = Modifier
-                                                    .fillMaxWidth()
-                                                    .padding(24.dp),
-                                                contentAlignment = Alignment.Center,
-                                            ) {
-                                                CircularProgressIndicator(modifier = Modifier.size(24.dp))
-                                            }
-                                        }
-                                        viewModel.hasMore -> {
-                                            Box(
-                                                modifier = Modifier
-                                                    .fillMaxWidth()
-                                                    .padding(24.dp),
-                                                contentAlignment = Alignment.Center,
-                                            ) {
-                                                Text(
-                                                    localizedString(R.string.load_more, localeCode = localeCode),
-                                                    style = MaterialTheme.typography.labelLarge,
-                                                )
-                                            }
-                                        }
-                                    }
-                                },
-                            )
-                        }
-                    }
-                }
+                GalleryScreenContent(
+                    padding = PaddingValues(),
+                    vm = viewModel,
+                    localeCode = localeCode,
+                    eventToken = eventToken,
+                    requestStoryUpload = ::requestStoryUpload,
+                    openStoryViewer = ::openStoryViewer,
+                    showUpload = showUploadGallery,
+                    columnCount = columnCount,
+                    viewerStart = mediaForPager,
+                    commentMedia = storyUploadRequested,
+                )
             }
         }
+
+        // The stored locale comes back through appLocaleFlow, so onLocaleChange has nothing to do.
+        GalleryFloatingChrome(
+            selectedColumnCount = columnCount.value,
+            onColumnCountChange = { count ->
+                coroutineScope.launch {
+                    GalleryLayoutStore.saveColumnCount(ServiceLocator.dataStore, eventToken, count)
+                }
+            },
+            localeCode = localeCode,
+            onLocaleChange = {},
+            isUploading = showUploadGallery.value,
+            onLeave = { showLeaveDialog = true },
+            onUpload = { showUploadGallery.value = true },
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .fillMaxWidth()
+                .navigationBarsPadding()
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+        )
 
         storyViewerSession?.let { session ->
             StoryViewerDialog(
                 eventToken = eventToken,
-                bundles = session.queue,
+                queue = session.queue,
                 localeCode = localeCode,
                 initialSlideIndex = session.initialSlideIndex,
                 onDismiss = { storyViewerSession = null },
@@ -254,7 +193,7 @@ fun GalleryScreen(
                 localeCode = localeCode,
                 viewModel = viewModel,
                 onDismiss = { showStoryUploadDialog = false },
-                onTapAddStory = {
+                onDisplayNameRequired = {
                     showStoryNameGateNext = true
                     showStoryNameGate = true
                 },
@@ -272,7 +211,7 @@ fun GalleryScreen(
                     showStoryNameGate = false
                     showStoryNameGateNext = false
                 },
-                onNameSaved = {
+                onSaved = {
                     showStoryNameGate = false
                     if (showStoryNameGateNext) {
                         // The flag is cleared before the upload dialog is shown, so the upload
@@ -286,34 +225,34 @@ fun GalleryScreen(
 
         // The start page is looked up by id in the current list, because the list may have changed
         // since the tap. If the item is gone, indexOfFirst returns -1, which is coerced to page 0.
-        mediaForPager?.let { clicked ->
+        mediaForPager.value?.let { clicked ->
             val pagerIndex = viewModel.media.indexOfFirst { it.id == clicked.id }.coerceAtLeast(0)
             GalleryPhotoPagerScreen(
                 eventToken = eventToken,
-                media = viewModel.media,
+                photos = viewModel.media,
                 initialPage = pagerIndex,
                 localeCode = localeCode,
                 viewModel = viewModel,
-                onDismiss = { mediaForPager = null },
+                onDismiss = { mediaForPager.value = null },
             )
         }
 
-        if (showUploadGallery) {
+        if (showUploadGallery.value) {
             UploadGalleryScreen(
                 eventToken = eventToken,
                 localeCode = localeCode,
                 viewModel = viewModel,
-                onDismiss = { showUploadGallery = false },
+                onDismiss = { showUploadGallery.value = false },
             )
         }
 
-        storyUploadRequested?.let { pending ->
+        storyUploadRequested.value?.let { pending ->
             PhotoInteractionSheet(
                 eventToken = eventToken,
-                item = pending,
+                media = pending,
                 localeCode = localeCode,
                 viewModel = viewModel,
-                onDismiss = { storyUploadRequested = null },
+                onDismiss = { storyUploadRequested.value = null },
             )
         }
     }
@@ -338,4 +277,10 @@ fun GalleryScreen(
             text = { Text(localizedString(R.string.leave_gallery_message, localeCode = localeCode)) },
         )
     }
+}
+
+/** Reloads through [GalleryViewModel.load] and suspends until that load has finished. */
+private suspend fun GalleryViewModel.refresh(localeCode: String) {
+    load(localeCode = localeCode)
+    snapshotFlow { isLoading }.first { !it }
 }

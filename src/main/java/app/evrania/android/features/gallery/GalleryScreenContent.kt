@@ -24,7 +24,7 @@ import app.evrania.android.R
 import app.evrania.android.core.localizedString
 import app.evrania.android.features.stories.StoryRingRow
 import app.evrania.android.models.MediaEntry
-import kotlinx.coroutines.CoroutineScope
+import app.evrania.android.models.StoryBundleDto
 
 /**
  * Exactly one branch renders, and the order matters. The guest-window phase checks come first, so
@@ -33,16 +33,13 @@ import kotlinx.coroutines.CoroutineScope
  * without a timestamp.
  */
 @Composable
-private fun GalleryScreenContent(
+internal fun GalleryScreenContent(
     padding: PaddingValues,
     vm: GalleryViewModel,
     localeCode: String,
     eventToken: String,
-    scope: CoroutineScope,
-    pendingStoryUploadAfterName: MutableState<Boolean>,
-    showStoryNameGate: MutableState<Boolean>,
-    showStoryUpload: MutableState<Boolean>,
-    storyViewerSession: MutableState<StoryViewerSession?>,
+    requestStoryUpload: () -> Unit,
+    openStoryViewer: (StoryBundleDto) -> Unit,
     showUpload: MutableState<Boolean>,
     columnCount: State<Int>,
     viewerStart: MutableState<MediaEntry?>,
@@ -67,6 +64,7 @@ private fun GalleryScreenContent(
                         vm.scheduledOpensAtLabel
                             ?: localizedString(R.string.live_window_opens_at_fallback, localeCode),
                     ),
+                localeCode = localeCode,
                 tokenForAutoReload = localeCode,
                 onAutoReload = remember(vm, localeCode) { { vm.load(localeCode) } },
             )
@@ -95,11 +93,11 @@ private fun GalleryScreenContent(
                     localeCode = localeCode,
                     onAddFromGallery =
                         remember(vm) {
-                            { requestStoryUpload(vm, pendingStoryUploadAfterName, showStoryNameGate, showStoryUpload) }
+                            { requestStoryUpload() }
                         },
                     onOpenStory =
-                        remember(scope, vm, eventToken) {
-                            { b -> openStoryViewer(scope, vm, eventToken, storyViewerSession, b) }
+                        remember(vm, eventToken) {
+                            { b -> openStoryViewer(b) }
                         },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
                 )
@@ -123,11 +121,11 @@ private fun GalleryScreenContent(
                     localeCode = localeCode,
                     onAddFromGallery =
                         remember(vm) {
-                            { requestStoryUpload(vm, pendingStoryUploadAfterName, showStoryNameGate, showStoryUpload) }
+                            { requestStoryUpload() }
                         },
                     onOpenStory =
-                        remember(scope, vm, eventToken) {
-                            { b -> openStoryViewer(scope, vm, eventToken, storyViewerSession, b) }
+                        remember(vm, eventToken) {
+                            { b -> openStoryViewer(b) }
                         },
                     modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
                 )
@@ -145,7 +143,9 @@ private fun GalleryScreenContent(
             }
         } else if (vm.media.isEmpty()) {
             Column(
-                modifier = Modifier.align(Alignment.Center).padding(24.dp),
+                // Scrollable, like the error branch, so pull to refresh also reaches an empty gallery.
+                modifier =
+                    Modifier.align(Alignment.Center).verticalScroll(rememberScrollState()).padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 StoryRingRow(
@@ -155,11 +155,11 @@ private fun GalleryScreenContent(
                     localeCode = localeCode,
                     onAddFromGallery =
                         remember(vm) {
-                            { requestStoryUpload(vm, pendingStoryUploadAfterName, showStoryNameGate, showStoryUpload) }
+                            { requestStoryUpload() }
                         },
                     onOpenStory =
-                        remember(scope, vm, eventToken) {
-                            { b -> openStoryViewer(scope, vm, eventToken, storyViewerSession, b) }
+                        remember(vm, eventToken) {
+                            { b -> openStoryViewer(b) }
                         },
                     modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
                 )
@@ -189,11 +189,11 @@ private fun GalleryScreenContent(
                     localeCode = localeCode,
                     onAddFromGallery =
                         remember(vm) {
-                            { requestStoryUpload(vm, pendingStoryUploadAfterName, showStoryNameGate, showStoryUpload) }
+                            { requestStoryUpload() }
                         },
                     onOpenStory =
-                        remember(scope, vm, eventToken) {
-                            { b -> openStoryViewer(scope, vm, eventToken, storyViewerSession, b) }
+                        remember(vm, eventToken) {
+                            { b -> openStoryViewer(b) }
                         },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
                 )
@@ -217,11 +217,11 @@ private fun GalleryScreenContent(
                 // leave. The 96dp bottom padding lets the last items scroll clear of the bottom
                 // edge.
                 GalleryMasonryGrid(
-                    media = vm.media,
-                    columnCount = columnCount.value,
+                    photos = vm.media,
+                    cols = columnCount.value,
                     localeCode = localeCode,
-                    vm = vm,
-                    onOpenViewer = remember { { entry -> viewerStart.value = entry } },
+                    viewModel = vm,
+                    onSelect = remember { { entry -> viewerStart.value = entry } },
                     onOpenComments = remember { { entry -> commentMedia.value = entry } },
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                     contentPadding = PaddingValues(bottom = 96.dp),

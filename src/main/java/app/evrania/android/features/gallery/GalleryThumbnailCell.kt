@@ -34,6 +34,7 @@ import app.evrania.android.models.MediaEntry
 import app.evrania.android.ui.theme.EvraniaMotion
 
 import coil3.compose.SubcomposeAsyncImage
+import coil3.compose.SubcomposeAsyncImageContent
 import coil3.request.ImageRequest
 import coil3.request.crossfade
 
@@ -81,7 +82,7 @@ fun GalleryThumbnailCell(
                     if (entry.isVideo) VideoThumbPlaceholder() else IconThumbPlaceholder()
                 },
                 success = {
-                    coil3.compose.SubcomposeAsyncImageContent()
+                    SubcomposeAsyncImageContent()
                 },
             )
         }

@@ -5,7 +5,7 @@ import app.evrania.android.models.StoryBundleDto
 /**
  * Holds a story queue together with the slide index to open first.
  */
-private data class StoryViewerSession(
+internal data class StoryViewerSession(
     val queue: List<StoryBundleDto>,
     val initialSlideIndex: Int,
 )
