@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.datastore.preferences.core.Preferences
+import app.evrania.android.core.ServiceLocator
 import app.evrania.stub.GalleryServer
 import app.evrania.stub.StubEvent
 import app.evrania.stub.loadEvents
@@ -16,6 +18,8 @@ import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -64,6 +68,18 @@ abstract class AppTest {
         rule.waitUntil(timeoutMs) {
             rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
         }
+
+    /** Starts the app again as a new process would: the old DataStore first lets go of its file. */
+    fun restartApp() {
+        @Suppress("UNCHECKED_CAST")
+        (Class.forName("androidx.datastore.core.okio.OkioStorage")
+            .getMethod("access\$getActiveFiles\$cp").invoke(null) as MutableSet<String>).clear()
+        ServiceLocator.init(ApplicationProvider.getApplicationContext())
+    }
+
+    /** Waits until the app's DataStore holds what [stored] looks for (its writes are not awaited). */
+    fun awaitStored(stored: (Preferences) -> Boolean) =
+        rule.waitUntil(10_000) { runBlocking { stored(ServiceLocator.dataStore.data.first()) } }
 
     /** A new event open now (or at [opensAt]), under a token of its own. */
     fun newEvent(

@@ -1,0 +1,62 @@
+package app.evrania.android
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.test.platform.app.InstrumentationRegistry
+import app.evrania.android.core.ServiceLocator
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class StartTest : AppTest() {
+    private val savedEvent = stringPreferencesKey("evrania_last_event_token")
+
+    @Test
+    fun withoutSavedEventShowsWelcome() {
+        launch().use { waitForText("Enter a token instead") }
+    }
+
+    @Test
+    fun linkOpensEventAtStartAndWhileRunning_andSavedEventReopens() {
+        val first = newEvent("Wedding")
+        val second = newEvent("Birthday")
+        launch("https://gallery.example/event?event=$first").use { scenario ->
+            waitForText("Wedding")
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://gallery.example/en/event?event=$second"))
+            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, link) }
+            waitForText("Birthday")
+            awaitStored { it[savedEvent] == second }
+        }
+        restartApp()
+        launch().use { waitForText("Birthday") }
+    }
+
+    @Test
+    fun leavingClearsSavedEvent() {
+        val token = newEvent("Picnic")
+        launch("https://gallery.example/event?event=$token").use {
+            waitForText("Picnic")
+            rule.onNodeWithContentDescription("Leave gallery").performClick()
+            rule.onNodeWithText("Leave").performClick()
+            waitForText("Enter a token instead")
+            awaitStored { it[savedEvent] == null }
+        }
+    }
+
+    @Test
+    fun guestCookieSurvivesRestart() {
+        val token = newEvent()
+        launch().use {
+            val profile = runBlocking { ServiceLocator.apiClient.updateProfile(token, "Maria") }
+            assertEquals("Maria", profile.displayName)
+            awaitStored { prefs -> prefs.asMap().keys.any { it.name == "evrania_okhttp_cookies_v1" } }
+        }
+        restartApp()
+        val (profile, _, _) = runBlocking { ServiceLocator.apiClient.bootstrapAllChunks(token, listOf("none")) }
+        assertEquals("Maria", profile?.displayName)
+    }
+}
