@@ -8,7 +8,10 @@ import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.platform.app.InstrumentationRegistry
 import app.evrania.android.core.ServiceLocator
+import app.evrania.android.core.network.PersistentCookieJar
 import kotlinx.coroutines.runBlocking
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -58,5 +61,18 @@ class StartTest : AppTest() {
         restartApp()
         val (profile, _, _) = runBlocking { ServiceLocator.apiClient.bootstrapAllChunks(token, listOf("none")) }
         assertEquals("Maria", profile?.displayName)
+    }
+
+    @Test
+    fun cookieJarReplacesSameCookieAndDropsExpired() {
+        val jar = PersistentCookieJar(ServiceLocator.dataStore, ServiceLocator.json, ServiceLocator.scope)
+        val url = "http://127.0.0.1/api".toHttpUrl()
+        fun set(header: String) = jar.saveFromResponse(url, listOfNotNull(Cookie.parse(url, header)))
+        set("sid=1; Path=/")
+        set("other=x; Path=/")
+        set("sid=2; Path=/")
+        assertEquals(listOf("sid=2", "other=x"), jar.loadForRequest(url).map { "${it.name}=${it.value}" })
+        set("sid=gone; Path=/; Max-Age=0")
+        assertEquals(listOf("other"), jar.loadForRequest(url).map { it.name })
     }
 }

@@ -28,8 +28,7 @@ class AppRouter(
     init {
         scope.launch {
             val saved = dataStore.data.first()[persistedEventTokenKey]?.trim().orEmpty()
-            // A link opened while the saved token was read wins over it.
-            if (saved.isNotEmpty() && _eventToken.value == null) {
+            if (saved.isNotEmpty()) {
                 _eventToken.value = saved
             }
         }
