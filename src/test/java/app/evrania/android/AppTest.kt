@@ -15,6 +15,7 @@ import app.evrania.stub.GalleryServer
 import app.evrania.stub.StubEvent
 import app.evrania.stub.loadEvents
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
@@ -31,6 +32,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -123,6 +125,16 @@ abstract class AppTest {
             call("POST", "guest/publish-photos", """{"eventToken":"$token","entries":[{"manifestPhotoId":"$id","uploaderDisplayName":"x","fileSizeBytes":${bytes.size}}]}""")
             return id
         }
+    }
+
+    /**
+     * Native graphics sets up its JNI constants on first use, racily: two threads at once (Coil decoding
+     * thumbnails in parallel) abort the JVM ("Class not found: java/nio/FloatBuffer"). Using them once
+     * here, on the test thread, sets them up before any such race.
+     */
+    @Before
+    fun setUpNativeGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
     }
 
     companion object {
