@@ -125,6 +125,18 @@ abstract class AppTest {
             call("POST", "guest/publish-photos", """{"eventToken":"$token","entries":[{"manifestPhotoId":"$id","uploaderDisplayName":"x","fileSizeBytes":${bytes.size}}]}""")
             return id
         }
+
+        /** Posts a story under the guest's name as the app does (create, PUT with its headers, confirm). */
+        fun postStory(): String {
+            val bytes = jpeg(Color.GREEN)
+            val created = call("POST", "stories", """{"eventToken":"$token","contentType":"image/jpeg","sizeBytes":${bytes.size}}""")
+            val put = Request.Builder().url(created["uploadUrl"]!!.jsonPrimitive.content).put(bytes.toRequestBody())
+            created["headers"]!!.jsonObject.forEach { (k, v) -> put.header(k, v.jsonPrimitive.content) }
+            http.newCall(put.build()).execute().close()
+            val id = created["storyId"]!!.jsonPrimitive.content
+            call("POST", "stories/$id/confirm", """{"eventToken":"$token"}""")
+            return id
+        }
     }
 
     /**

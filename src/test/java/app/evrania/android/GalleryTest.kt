@@ -1,7 +1,6 @@
 package app.evrania.android
 
 import android.content.Intent
-import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -19,11 +18,6 @@ import app.evrania.android.core.ServiceLocator
 import app.evrania.stub.StubEvent
 import java.time.Duration
 import java.time.Instant
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Test
 
 class GalleryTest : AppTest() {
@@ -40,21 +34,12 @@ class GalleryTest : AppTest() {
 
     private fun ago(days: Long): Instant = Instant.now().minus(Duration.ofDays(days))
 
-    /** Posts a story as [guest] does through the app: create, PUT, confirm. */
-    private fun postStory(guest: Guest, token: String) {
-        val bytes = jpeg(Color.BLUE)
-        val story = guest.call("POST", "stories", """{"eventToken":"$token","contentType":"image/jpeg","sizeBytes":${bytes.size}}""")
-        OkHttpClient().newCall(Request.Builder().url(story["uploadUrl"]!!.jsonPrimitive.content)
-            .put(bytes.toRequestBody("image/jpeg".toMediaType())).build()).execute().close()
-        guest.call("POST", "stories/${story["storyId"]!!.jsonPrimitive.content}/confirm", """{"eventToken":"$token"}""")
-    }
-
     @Test
     fun liveEventShowsStoriesAndMedia() {
         val token = newEvent()
         val nikos = Guest("Nikos", token)
         nikos.postPhoto()
-        postStory(nikos, token)
+        nikos.postStory()
         launch(link(token)).use {
             waitForText("Nikos")
             waitForText("Your story")

@@ -28,34 +28,13 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 class StoriesTest : AppTest() {
     private val http = OkHttpClient()
-
-    /**
-     * Has the native graphics resolve its java.nio class references here, on the test thread: left to
-     * Coil's decoder threads, that lookup now and then aborts the JVM ("JniConstants: Class not found").
-     */
-    @Before
-    fun initNio() = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
-
-    /** Posts a story as this guest (create, PUT with the returned headers, confirm); returns its id. */
-    private fun Guest.postStory(token: String, name: String): String {
-        val bytes = jpeg(Color.GREEN)
-        val created = call("POST", "stories", """{"eventToken":"$token","contentType":"image/jpeg","sizeBytes":${bytes.size}}""")
-        val put = Request.Builder().url(created["uploadUrl"]!!.jsonPrimitive.content).put(bytes.toRequestBody())
-        created["headers"]!!.jsonObject.forEach { (k, v) -> put.header(k, v.jsonPrimitive.content) }
-        http.newCall(put.build()).execute().close()
-        val id = created["storyId"]!!.jsonPrimitive.content
-        call("POST", "stories/$id/confirm", """{"eventToken":"$token","displayName":"$name"}""")
-        return id
-    }
 
     private fun label(name: String) = rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot
 
@@ -99,8 +78,8 @@ class StoriesTest : AppTest() {
             api.confirmStory(created.storyId, token, "Mia")
         }
         val anna = Guest("Anna", token)
-        val a = List(3) { anna.postStory(token, "Anna") }
-        val b0 = Guest("Bob", token).postStory(token, "Bob")
+        val a = List(3) { anna.postStory() }
+        val b0 = Guest("Bob", token).postStory()
         val ids = sessions(token).mapValues { it.value["sessionId"]!!.jsonPrimitive.content }
         launch("https://gallery.example/event?event=$token").use {
             waitForText("Anna")
@@ -152,7 +131,7 @@ class StoriesTest : AppTest() {
     @Config(qualifiers = "w320dp-h891dp")
     fun addStory_nameGateThenPickedImageUploadedAsJpeg_refusedShowsError() {
         val token = newEvent()
-        Guest("Bob", token).postStory(token, "Bob")
+        Guest("Bob", token).postStory()
         val file = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "pick.png")
         launch("https://gallery.example/event?event=$token").use { scenario ->
             fun pick() {
