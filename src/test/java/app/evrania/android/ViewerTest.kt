@@ -37,10 +37,6 @@ import org.robolectric.annotation.Config
 // Robolectric freezes a dialog window holding a text field on screens wider than 320dp (robolectric#8460).
 @Config(qualifiers = "w320dp-h891dp")
 abstract class ViewerAppTest : AppTest() {
-    // Coil decodes on interruptible threads; the native runtime's first lookup of these classes can
-    // fail there and abort the JVM ("JniConstants: Class not found"), so they are loaded beforehand.
-    init { listOf("Char", "Double", "Float", "Long", "Short").forEach { Class.forName("java.nio.${it}Buffer") } }
-
     fun open(token: String) = launch("https://gallery.example/event?event=$token")
 
     /** Opens the event and its first grid tile (tiles have no text) in the viewer. */
