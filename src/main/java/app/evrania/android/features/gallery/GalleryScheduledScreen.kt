@@ -3,10 +3,7 @@ package app.evrania.android.features.gallery
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,7 +14,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import app.evrania.android.R
@@ -27,8 +23,8 @@ import app.evrania.android.core.localizedString
 import kotlinx.coroutines.delay
 
 /**
- * Locked screen for a window that has not opened yet: title, body and a countdown to [epochMs]
- * that ticks every second. Once the time is reached it calls [onAutoReload] once.
+ * Locked screen for a window that has not opened yet: title, body and, below them, a countdown to
+ * [epochMs] that ticks every second. Once the time is reached it calls [onAutoReload] once.
  */
 @Composable
 fun GalleryScheduledScreen(
@@ -50,22 +46,7 @@ fun GalleryScheduledScreen(
         onAutoReload()
     }
     val parts = countdownParts(epochMs - nowMs)
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(24.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.Center
-    ) {
-        Text(title, style = MaterialTheme.typography.titleLarge, textAlign = TextAlign.Center)
-        Text(
-            body,
-            modifier = Modifier.padding(top = 16.dp),
-            style = MaterialTheme.typography.bodyMedium,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            textAlign = TextAlign.Center
-        )
+    GalleryWindowLockedScreen(title, body) {
         Text(
             localizedString(R.string.live_window_countdown_label, localeCode),
             modifier = Modifier.padding(top = 24.dp),

@@ -2,6 +2,7 @@ package app.evrania.android.features.gallery
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -14,11 +15,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-/** Full-screen, centered title and body message shown for a locked gallery window. */
+/**
+ * Full-screen, centered title and body message shown for a locked gallery window; [extra] goes
+ * below the body (the scheduled window's countdown).
+ */
 @Composable
 fun GalleryWindowLockedScreen(
     title: String,
-    body: String
+    body: String,
+    extra: @Composable ColumnScope.() -> Unit = {},
 ) {
     // Scrolling keeps a long body reachable on short screens; the padding sits inside the scroll,
     // so it moves with the text rather than shrinking the viewport.
@@ -46,5 +51,6 @@ fun GalleryWindowLockedScreen(
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center
         )
+        extra()
     }
 }
