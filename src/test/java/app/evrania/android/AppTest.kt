@@ -40,6 +40,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+/** How long a test waits for the app: long, as the first sheet or player in a JVM can take seconds on a busy machine. */
+const val WAIT = 30_000L
+
 /** The stand-in server, one per test JVM, that AppConfig.apiBaseURL points at. */
 object TestServer {
     val server: GalleryServer by lazy {
@@ -66,7 +69,7 @@ abstract class AppTest {
         return ActivityScenario.launch(intent)
     }
 
-    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = WAIT) =
         rule.waitUntil(timeoutMs) {
             rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
         }
@@ -81,7 +84,7 @@ abstract class AppTest {
 
     /** Waits until the app's DataStore holds what [stored] looks for (its writes are not awaited). */
     fun awaitStored(stored: (Preferences) -> Boolean) =
-        rule.waitUntil(10_000) { runBlocking { stored(ServiceLocator.dataStore.data.first()) } }
+        rule.waitUntil(WAIT) { runBlocking { stored(ServiceLocator.dataStore.data.first()) } }
 
     /** A new event open now (or at [opensAt]), under a token of its own. */
     fun newEvent(

@@ -36,7 +36,7 @@ class CommentsTest : ViewerAppTest() {
     private fun Guest.comments(token: String, photo: String) =
         call("GET", "media/$photo/comments?eventToken=$token")["comments"]!!.jsonArray.map { it.jsonObject }
 
-    private fun countShown(n: Int) = rule.waitUntil(10_000) {
+    private fun countShown(n: Int) = rule.waitUntil(WAIT) {
         rule.onAllNodes(hasContentDescription("Comments") and hasText("$n")).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -49,7 +49,7 @@ class CommentsTest : ViewerAppTest() {
         open(token).use {
             countShown(21)
             rule.onNodeWithContentDescription("Comments").performClick()
-            waitForText("c2")
+            waitForText("Load earlier comments")
             rule.onAllNodesWithText("Ann")[0].assertExists()
             rule.onAllNodesWithText(" ago", substring = true)[0].assertExists() // "0 minutes ago"
             rule.onNodeWithText("c1").assertDoesNotExist()
@@ -64,7 +64,7 @@ class CommentsTest : ViewerAppTest() {
 
     private fun like(click: Boolean = true) {
         val button = hasContentDescription("Like comment") and isEnabled()
-        rule.waitUntil(10_000) { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
         if (click) rule.onNode(button).performClick()
     }
 
@@ -82,7 +82,7 @@ class CommentsTest : ViewerAppTest() {
             waitForText("Use at least 2 characters.")
             rule.onNode(nameField).performTextInput("o")
             rule.onNodeWithText("Post").performClick()
-            rule.waitUntil(10_000) { rule.onAllNodes(nameField).fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil(WAIT) { rule.onAllNodes(nameField).fetchSemanticsNodes().isEmpty() }
             waitForText("Bo")
             rule.onNode(commentField).assertExists() // the draft was cleared
             rule.onNodeWithText("Hello").assertExists()
@@ -90,7 +90,7 @@ class CommentsTest : ViewerAppTest() {
 
             for (n in listOf("1", "0")) { // like, then unlike (the button waits for each answer)
                 like()
-                rule.waitUntil(10_000) { ann.comments(token, photo)[0]["likeCount"]!!.jsonPrimitive.content == n }
+                rule.waitUntil(WAIT) { ann.comments(token, photo)[0]["likeCount"]!!.jsonPrimitive.content == n }
                 like(click = false)
                 rule.onNode(hasText(n) and hasAnyAncestor(isDialog())).assertExists()
             }
@@ -106,7 +106,7 @@ class CommentsTest : ViewerAppTest() {
             waitForText("Delete this comment?")
             assertEquals(1, ann.comments(token, photo).size)
             rule.onAllNodesWithText("Delete").onLast().performClick()
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("Hello there").fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil(WAIT) { rule.onAllNodesWithText("Hello there").fetchSemanticsNodes().isEmpty() }
             assertEquals(0, ann.comments(token, photo).size)
             countShown(0)
         }

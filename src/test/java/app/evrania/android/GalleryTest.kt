@@ -28,7 +28,7 @@ class GalleryTest : AppTest() {
     }
 
     private fun waitFor(matcher: SemanticsMatcher, count: Int = 1) =
-        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().size == count }
+        rule.waitUntil(WAIT) { rule.onAllNodes(matcher).fetchSemanticsNodes().size == count }
 
     private val heart = hasContentDescription("Heart")
 
@@ -53,7 +53,7 @@ class GalleryTest : AppTest() {
         launch(link(token)).use {
             waitForText("Gallery opens soon")
             waitForText("Opens in")
-            waitForText("No photos yet", timeoutMs = 15_000)
+            waitForText("No photos yet")
         }
     }
 

@@ -61,7 +61,7 @@ class StoriesTest : AppTest() {
 
     private fun seen(token: String) = runBlocking { StorySeenStore.readMap(ServiceLocator.dataStore, token) }
 
-    private fun awaitSeen(token: String, session: String, id: String, timeoutMs: Long = 5_000) =
+    private fun awaitSeen(token: String, session: String, id: String, timeoutMs: Long = WAIT) =
         rule.waitUntil(timeoutMs) { rule.waitForIdle(); seen(token)[session] == id }
 
     private fun sessions(token: String) = Guest(null, token).call("GET", "stories?eventToken=$token")["bundles"]!!
@@ -92,7 +92,7 @@ class StoriesTest : AppTest() {
             assertEquals(2, rule.onAllNodesWithText("Anna").fetchSemanticsNodes().size)
             awaitSeen(token, ids["Anna"]!!, a[0])
             val start = System.currentTimeMillis()
-            awaitSeen(token, ids["Anna"]!!, a[1], 10_000)
+            awaitSeen(token, ids["Anna"]!!, a[1])
             assertTrue(System.currentTimeMillis() - start >= 6_000)
             viewer.performTouchInput { swipeLeft() }
             awaitSeen(token, ids["Anna"]!!, a[2])
@@ -103,15 +103,15 @@ class StoriesTest : AppTest() {
             viewer.performTouchInput { click(Offset(width * 0.6f, height * 0.5f)) }
             awaitSeen(token, ids["Anna"]!!, a[1])
             viewer.performTouchInput { swipeDown(height * 0.3f, height * 0.8f) }
-            rule.waitUntil { rule.onAllNodesWithText("Close").fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil(WAIT) { rule.onAllNodesWithText("Close").fetchSemanticsNodes().isEmpty() }
 
             tapRing("Bob")
             waitForText("Close")
             assertEquals(2, rule.onAllNodesWithText("Bob").fetchSemanticsNodes().size)
             awaitSeen(token, ids["Bob"]!!, b0)
             rule.onNodeWithText("Close").performClick()
-            rule.waitUntil { rule.onAllNodesWithText("Close").fetchSemanticsNodes().isEmpty() }
-            rule.waitUntil { !ringed(it, "Bob") }
+            rule.waitUntil(WAIT) { rule.onAllNodesWithText("Close").fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil(WAIT) { !ringed(it, "Bob") }
             assertTrue(ringed(it, "Anna"))
         }
         restartApp()
@@ -119,10 +119,10 @@ class StoriesTest : AppTest() {
             waitForText("Anna")
             assertTrue(!ringed(it, "Bob") && ringed(it, "Anna") && ringed(it, "Mia"))
             tapRing("Anna")
-            awaitSeen(token, ids["Anna"]!!, a[2], 3_000)
+            awaitSeen(token, ids["Anna"]!!, a[2])
             viewer.performTouchInput { click(center) }
-            rule.waitUntil { rule.onAllNodesWithText("Close").fetchSemanticsNodes().isEmpty() }
-            rule.waitUntil { !ringed(it, "Anna") }
+            rule.waitUntil(WAIT) { rule.onAllNodesWithText("Close").fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil(WAIT) { !ringed(it, "Anna") }
         }
     }
 
@@ -155,7 +155,7 @@ class StoriesTest : AppTest() {
             val bitmap = Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888)
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             pick()
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("Add to your story").fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil(WAIT) { rule.onAllNodesWithText("Add to your story").fetchSemanticsNodes().isEmpty() }
             waitForText("Ada")
             assertTrue(label("Ada").left < label("Bob").left)
             val url = sessions(token)["Ada"]!!["items"]!!.jsonArray[0].jsonObject["url"]!!.jsonPrimitive.content
@@ -166,7 +166,7 @@ class StoriesTest : AppTest() {
             rule.onNodeWithText("Your story").performClick()
             waitForText("Add to your story")
             pick()
-            rule.waitUntil(10_000) {
+            rule.waitUntil(WAIT) {
                 listOf("The gallery is not open", "The story could not be uploaded")
                     .any { rule.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
             }

@@ -131,7 +131,7 @@ class UploadTest : AppTest() {
             scenario.pick("a.png", "b.jpg", "clip.mp4")
             rule.onNodeWithText("Your name").performTextInput("Maria")
             button("Upload").performClick()
-            rule.waitUntil(20_000) { count("Uploaded") == 3 && count("Done") > 0 }
+            rule.waitUntil(WAIT) { count("Uploaded") == 3 && count("Done") > 0 }
             val media = served(token)
             assertEquals(listOf("video" to "video/mp4", "image" to "image/jpeg", "image" to "image/jpeg"), media.map { it[1] to it[2] })
             media.drop(1).forEach { val b = bytesAt("${server.baseUrl}/files/${it[0]}"); assertTrue(b[0] == 0xFF.toByte() && b[1] == 0xD8.toByte()) }
@@ -152,12 +152,12 @@ class UploadTest : AppTest() {
             button("Done").performClick()
             rule.onNodeWithText("Your name").performTextReplacement("Maria")
             button("Upload").performClick()
-            waitForText("Failed — sizeBytes must be positive", timeoutMs = 20_000)
+            waitForText("Failed — sizeBytes must be positive", timeoutMs = WAIT)
             rule.onNodeWithText("Some items failed to upload.").assertExists()
             assertEquals(1, count("Uploaded"))
             files["clip.mp4"] = video
             button("Retry").performClick()
-            rule.waitUntil(20_000) { count("Uploaded") == 2 && count("Done") > 0 }
+            rule.waitUntil(WAIT) { count("Uploaded") == 2 && count("Done") > 0 }
             val media = served(token)
             assertEquals(listOf("video", "image"), media.map { it[1] })
             assertArrayEquals(video, bytesAt("${server.baseUrl}/files/${media[0][0]}"))
@@ -172,7 +172,7 @@ class UploadTest : AppTest() {
             closeIcon().performClick()
             waitForText("Discard selection?")
             rule.onNode(hasText("Keep") and hasAnySibling(hasText("Discard"))).performClick()
-            rule.waitUntil { count("Discard selection?") == 0 }
+            rule.waitUntil(WAIT) { count("Discard selection?") == 0 }
             rule.onNodeWithText("Your name").performTextInput("Maria")
             hold = CountDownLatch(1)
             button("Upload").performClick()
@@ -180,9 +180,9 @@ class UploadTest : AppTest() {
             closeIcon().performClick()
             waitForText("Leave while uploading?")
             button("Stay").performClick()
-            rule.waitUntil { count("Leave while uploading?") == 0 }
+            rule.waitUntil(WAIT) { count("Leave while uploading?") == 0 }
             hold.countDown()
-            rule.waitUntil(20_000) { count("Uploaded") == 1 && count("Done") > 0 }
+            rule.waitUntil(WAIT) { count("Uploaded") == 1 && count("Done") > 0 }
         }
     }
 

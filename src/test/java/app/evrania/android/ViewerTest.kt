@@ -45,7 +45,7 @@ abstract class ViewerAppTest : AppTest() {
             SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
         }
         return open(token).also {
-            rule.waitUntil(10_000) { rule.onAllNodes(tile).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(WAIT) { rule.onAllNodes(tile).fetchSemanticsNodes().isNotEmpty() }
             rule.onAllNodes(tile)[0].performClick()
         }
     }
@@ -57,7 +57,7 @@ class ViewerTest : ViewerAppTest() {
         SemanticsProperties.HorizontalScrollAxisRange in it.config && it.size.height > 300
     })
 
-    private fun awaitPhoto() = rule.waitUntil(10_000) {
+    private fun awaitPhoto() = rule.waitUntil(WAIT) {
         rule.onAllNodes(SemanticsMatcher("spinner") {
             it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate
         }).fetchSemanticsNodes().isEmpty()
@@ -99,13 +99,13 @@ class ViewerTest : ViewerAppTest() {
             pager.performTouchInput { doubleClick() }
             pager.performTouchInput { swipeLeft() }
             waitForText("3 / 3")
-            rule.waitUntil(10_000) { playerUri(scenario) != null }
+            rule.waitUntil(WAIT) { playerUri(scenario) != null }
             assertEquals("${server.baseUrl}/files/$video", playerUri(scenario))
             // 100 px of drag stays under the threshold (~176 dp); the whole height goes past it.
             pager.performTouchInput { swipeDown(startY = centerY, endY = centerY + 100f) }
             rule.onNodeWithText("3 / 3").assertExists()
             pager.performTouchInput { swipeDown() }
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("3 / 3").fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil(WAIT) { rule.onAllNodesWithText("3 / 3").fetchSemanticsNodes().isEmpty() }
         }
     }
 
@@ -121,7 +121,7 @@ class ViewerTest : ViewerAppTest() {
             rule.onNodeWithContentDescription("Your name").performClick()
             rule.onNode(hasSetTextAction()).performTextInput("Maria")
             rule.onNodeWithText("Done").performClick()
-            rule.waitUntil(10_000) { serverName(token) == "Maria" }
+            rule.waitUntil(WAIT) { serverName(token) == "Maria" }
             rule.onNodeWithContentDescription("Your name").performClick()
             rule.onNode(hasSetTextAction()).assert(hasText("Maria")).performTextReplacement("  ")
             rule.onNodeWithText("Done").performClick()

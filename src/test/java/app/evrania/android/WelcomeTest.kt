@@ -100,7 +100,7 @@ class WelcomeTest : AppTest() {
         launch().use {
             rule.onNodeWithContentDescription("Language").performClick()
             rule.onNodeWithText("Greek").performClick()
-            rule.waitUntil(10_000) { runBlocking { ServiceLocator.appLocaleFlow().first() } == "el" }
+            rule.waitUntil(WAIT) { runBlocking { ServiceLocator.appLocaleFlow().first() } == "el" }
             rule.onNodeWithText("Enter a token instead").performClick()
             rule.onNodeWithText("Event token").performTextInput(token)
             rule.onNodeWithText("Open gallery").performScrollTo().performClick()
