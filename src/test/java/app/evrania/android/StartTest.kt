@@ -5,10 +5,19 @@ import android.net.Uri
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.preferencesOf
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.platform.app.InstrumentationRegistry
+import app.evrania.android.app.AppRouter
 import app.evrania.android.core.ServiceLocator
 import app.evrania.android.core.network.PersistentCookieJar
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
 import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -36,6 +45,19 @@ class StartTest : AppTest() {
         }
         restartApp()
         launch().use { waitForText("Birthday") }
+    }
+
+    @Test
+    fun linkOpenedWhileTheSavedEventIsReadWins() {
+        val read = CompletableDeferred<Unit>()
+        val slowDisk = object : DataStore<Preferences> {
+            override val data = flow { read.await(); emit(preferencesOf(savedEvent to "saved")) }
+            override suspend fun updateData(transform: suspend (Preferences) -> Preferences) = transform(emptyPreferences())
+        }
+        val router = AppRouter(slowDisk, CoroutineScope(Dispatchers.Unconfined))
+        router.handleIncomingUrl(Uri.parse("https://gallery.example/event?event=linked"))
+        read.complete(Unit)
+        assertEquals("linked", router.eventToken.value)
     }
 
     @Test

@@ -28,8 +28,9 @@ class AppRouter(
     init {
         scope.launch {
             val saved = dataStore.data.first()[persistedEventTokenKey]?.trim().orEmpty()
+            // An event opened while the disk read ran (a link at cold start) is kept.
             if (saved.isNotEmpty()) {
-                _eventToken.value = saved
+                _eventToken.compareAndSet(null, saved)
             }
         }
     }

@@ -227,7 +227,7 @@ internal class EvraniaApiClient(
      * Sends to an absolute upload URL, not under /api. The body has no media type, so any
      * Content-Type must come from headers.
      */
-    suspend fun putPresignedUpload(uploadURL: HttpUrl, headers: Map<String, String>, bytes: ByteArray) {
+    suspend fun putPresignedUpload(uploadURL: HttpUrl, headers: Map<String, String>, bytes: ByteArray): Unit = withContext(Dispatchers.IO) {
         val requestBuilder = Request.Builder()
             .url(uploadURL)
             .put(bytes.toRequestBody())
@@ -242,7 +242,7 @@ internal class EvraniaApiClient(
         }
     }
 
-    suspend fun putPresignedUploadFile(uploadURL: HttpUrl, headers: Map<String, String>, file: File) {
+    suspend fun putPresignedUploadFile(uploadURL: HttpUrl, headers: Map<String, String>, file: File): Unit = withContext(Dispatchers.IO) {
         val requestBuilder = Request.Builder()
             .url(uploadURL)
             .put(file.asRequestBody())

@@ -34,6 +34,9 @@ class PersistentCookieJar(
     private val prefKey = stringPreferencesKey("evrania_okhttp_cookies_v1")
 
     private val lock = Any()
+    // One write at a time, started in the order they are launched under the lock, so the newest
+    // snapshot is stored last.
+    private val writeDispatcher = Dispatchers.IO.limitedParallelism(1)
     private var cookies: MutableList<Cookie> = mutableListOf()
 
     /** Blocking preload so the first request after process start can include persisted cookies. */
@@ -65,7 +68,7 @@ class PersistentCookieJar(
         // later merge replaces.
         val snapshot = cookies.toList()
         // The write is not awaited; callers return before DataStore is updated.
-        scope.launch(Dispatchers.IO) {
+        scope.launch(writeDispatcher) {
             val raw = json.encodeToString(
                 ListSerializer(StoredCookie.serializer()),
                 snapshot.map { StoredCookie.from(it) },

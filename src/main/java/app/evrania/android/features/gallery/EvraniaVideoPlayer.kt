@@ -63,8 +63,8 @@ fun EvraniaVideoPlayer(media: MediaEntry, modifier: Modifier = Modifier) {
         }
     }
 
-    // Stops and releases the player when this item leaves composition or its id changes.
-    DisposableEffect(media.id) {
+    // Stops and releases the player when this item leaves composition or a new player replaces it.
+    DisposableEffect(exoPlayer) {
         onDispose {
             exoPlayer.playWhenReady = false
             exoPlayer.stop()

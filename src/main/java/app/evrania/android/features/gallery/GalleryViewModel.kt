@@ -135,8 +135,8 @@ class GalleryViewModel(
                 loadStoriesNow(gen)
                 return@launch
             }
-            galleryResult.second?.trim()?.takeIf { it.isNotEmpty() }?.let { eventDisplayName = it }
             if (gen != loadGeneration.get()) return@launch
+            galleryResult.second?.trim()?.takeIf { it.isNotEmpty() }?.let { eventDisplayName = it }
             val list = galleryResult.first
             media = list
             isLoading = false

@@ -46,6 +46,7 @@ fun StoryNameGateDialog(
     // what the guest typed.
     var draft by remember { mutableStateOf(viewModel.guestProfile?.displayName ?: "") }
     var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
     // La chiusura e' ignorata mentre il salvataggio e' in corso
     val closeDisabled = remember(onDismiss) { { if (!busy) onDismiss() } }
 
@@ -71,6 +72,10 @@ fun StoryNameGateDialog(
                     singleLine = true,
                     label = { Text(localizedString(R.string.guest_name_prompt_label, localeCode)) },
                 )
+                error?.let {
+                    Spacer(Modifier.height(8.dp))
+                    Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                }
             }
         },
         confirmButton = {
@@ -91,7 +96,8 @@ fun StoryNameGateDialog(
                             // Runs only when both the request and the store succeed.
                             onSaved()
                         } catch (e: Exception) {
-                            // swallow: il dialog resta aperto cosi' l'utente puo' riprovare
+                            // Il dialog resta aperto con l'errore, cosi' l'utente puo' riprovare
+                            error = e.message
                         }
                         // Reached after success and failure alike, so a failed save leaves the
                         // dialog open with the draft kept for another try.

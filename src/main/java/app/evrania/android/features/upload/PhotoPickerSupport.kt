@@ -25,11 +25,17 @@ suspend fun Uri.copyToTempFile(context: Context): Pair<File, String> = withConte
     val baseName = File(fileName.replace('\\', '/')).name.ifEmpty { "upload.bin" }
     // The random middle part keeps repeated picks of one name apart.
     val tempFile = File.createTempFile("evrania_", "_$baseName", context.cacheDir)
-    resolver.openInputStream(this@copyToTempFile)?.use { input ->
-        FileOutputStream(tempFile).use { output ->
-            input.copyTo(output)
-        }
-    } ?: throw PhotoPickerLoadError("Could not copy file for upload.")
+    try {
+        resolver.openInputStream(this@copyToTempFile)?.use { input ->
+            FileOutputStream(tempFile).use { output ->
+                input.copyTo(output)
+            }
+        } ?: throw PhotoPickerLoadError("Could not copy file for upload.")
+    } catch (e: Throwable) {
+        // A copy that fails or never starts leaves no temp file behind.
+        tempFile.delete()
+        throw e
+    }
 
     tempFile to mime
 }

@@ -30,6 +30,7 @@ internal suspend fun CoroutineScope.uploadGalleryPending(
     uploadJob: MutableState<Job?>,
 ) {
     val typedName = displayName.value.trim()
+    var updateError: String? = null
     if (typedName.length < 2) {
         // A name under two characters is not sent; a null update is made only to create a missing
         // profile.
@@ -38,12 +39,13 @@ internal suspend fun CoroutineScope.uploadGalleryPending(
         }
     } else {
         runCatching { api.updateProfile(eventToken, typedName).also(viewModel::updateLocalGuestProfile) }
+            .onFailure { updateError = it.message }
     }
     // The stored profile name is used, not the typed text, so an update that failed above falls
-    // back to the existing name.
+    // back to the existing name; with none, the banner shows why that update failed.
     val displayNameForUpload = viewModel.guestProfile?.displayName?.trim().orEmpty()
     if (displayNameForUpload.isEmpty()) {
-        banner.value = context.withAppLocale(localeCode).getString(R.string.upload_name_required)
+        banner.value = updateError ?: context.withAppLocale(localeCode).getString(R.string.upload_name_required)
         return
     }
     uploading.value = true

@@ -142,8 +142,8 @@ fun UploadGalleryScreen(
         }
     }
 
-    // The handler is enabled only while dismissing is blocked. Otherwise the dialog's own
-    // dismissOnBackPress closes the screen.
+    // The handler is enabled only while dismissing is blocked. While the dialog has focus, its own
+    // back press goes to onDismissRequest, which asks first in the same case.
     BackHandler(enabled = blockDismiss) { requestDismiss() }
 
     Dialog(
@@ -152,7 +152,7 @@ fun UploadGalleryScreen(
             DialogProperties(
                 usePlatformDefaultWidth = false,
                 decorFitsSystemWindows = false,
-                dismissOnBackPress = !blockDismiss,
+                dismissOnBackPress = true,
                 dismissOnClickOutside = !blockDismiss,
             ),
     ) {
