@@ -152,7 +152,7 @@ class UploadTest : AppTest() {
             button("Done").performClick()
             rule.onNodeWithText("Your name").performTextReplacement("Maria")
             button("Upload").performClick()
-            waitForText("Failed — sizeBytes must be positive", timeoutMs = WAIT)
+            waitForText("Failed — sizeBytes must be positive")
             rule.onNodeWithText("Some items failed to upload.").assertExists()
             assertEquals(1, count("Uploaded"))
             files["clip.mp4"] = video
