@@ -71,20 +71,20 @@ fun GalleryScreen(
     var showStoryUploadDialog by remember { mutableStateOf(false) }
     val mediaForPager = remember { mutableStateOf<MediaEntry?>(null) }
     var showStoryNameGate by remember { mutableStateOf(false) }
-    val storyUploadRequested = remember { mutableStateOf<MediaEntry?>(null) }
+    val commentMedia = remember { mutableStateOf<MediaEntry?>(null) }
     val showUploadGallery = remember { mutableStateOf(false) }
     // Opens the story upload dialog once the name gate has saved a name.
-    var showStoryNameGateNext by remember { mutableStateOf(false) }
+    var pendingStoryUploadAfterName by remember { mutableStateOf(false) }
     var showLeaveDialog by remember { mutableStateOf(false) }
     var isRefreshing by remember { mutableStateOf(false) }
 
     // A display name counts as missing when it is null or shorter than 2 characters after
-    // trimming, so " A " is rejected. In that case the name gate opens first, and the Next flag
+    // trimming, so " A " is rejected. In that case the name gate opens first, and the pending flag
     // makes the upload dialog follow once a name is saved.
     fun requestStoryUpload() {
         val n = viewModel.guestProfile?.displayName?.trim().orEmpty()
         if (n.length < 2) {
-            showStoryNameGateNext = true
+            pendingStoryUploadAfterName = true
             showStoryNameGate = true
         } else {
             showStoryUploadDialog = true
@@ -150,7 +150,7 @@ fun GalleryScreen(
                     showUpload = showUploadGallery,
                     columnCount = columnCount,
                     viewerStart = mediaForPager,
-                    commentMedia = storyUploadRequested,
+                    commentMedia = commentMedia,
                 )
             }
         }
@@ -194,13 +194,13 @@ fun GalleryScreen(
                 viewModel = viewModel,
                 onDismiss = { showStoryUploadDialog = false },
                 onDisplayNameRequired = {
-                    showStoryNameGateNext = true
+                    pendingStoryUploadAfterName = true
                     showStoryNameGate = true
                 },
             )
         }
 
-        // Dismissing the gate clears the Next flag, so a later name save from another path does
+        // Dismissing the gate clears the pending flag, so a later name save from another path does
         // not open the upload dialog.
         if (showStoryNameGate) {
             StoryNameGateDialog(
@@ -209,14 +209,14 @@ fun GalleryScreen(
                 viewModel = viewModel,
                 onDismiss = {
                     showStoryNameGate = false
-                    showStoryNameGateNext = false
+                    pendingStoryUploadAfterName = false
                 },
                 onSaved = {
                     showStoryNameGate = false
-                    if (showStoryNameGateNext) {
+                    if (pendingStoryUploadAfterName) {
                         // The flag is cleared before the upload dialog is shown, so the upload
                         // dialog opens at most once per gate request.
-                        showStoryNameGateNext = false
+                        pendingStoryUploadAfterName = false
                         showStoryUploadDialog = true
                     }
                 },
@@ -246,13 +246,13 @@ fun GalleryScreen(
             )
         }
 
-        storyUploadRequested.value?.let { pending ->
+        commentMedia.value?.let { media ->
             PhotoInteractionSheet(
                 eventToken = eventToken,
-                media = pending,
+                media = media,
                 localeCode = localeCode,
                 viewModel = viewModel,
-                onDismiss = { storyUploadRequested.value = null },
+                onDismiss = { commentMedia.value = null },
             )
         }
     }
