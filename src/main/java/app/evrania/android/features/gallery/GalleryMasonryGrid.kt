@@ -31,13 +31,13 @@ fun GalleryMasonryGrid(
     // Clamped to 1..3, so 0 or a negative count gives one column and 5 gives three.
     val cellCount = cols.coerceIn(1, 3)
     // With a single column, rows sit flush with no gap between them.
-    val hSpace: Dp = if (cellCount == 1) 0.dp else EvraniaMotion.gridSpacingDp
+    val rowSpacing: Dp = if (cellCount == 1) 0.dp else EvraniaMotion.gridSpacingDp
     LazyVerticalGrid(
         columns = GridCells.Fixed(cellCount),
         modifier = modifier,
         contentPadding = contentPadding,
         reverseLayout = false,
-        verticalArrangement = Arrangement.spacedBy(hSpace),
+        verticalArrangement = Arrangement.spacedBy(rowSpacing),
         horizontalArrangement = Arrangement.spacedBy(EvraniaMotion.gridSpacingDp),
         userScrollEnabled = true,
     ) {
@@ -48,7 +48,7 @@ fun GalleryMasonryGrid(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 0.dp),
-                verticalArrangement = Arrangement.spacedBy(if (cellCount == 1) 0.dp else 3.dp),
+                verticalArrangement = Arrangement.spacedBy(if (cellCount == 1) 0.dp else EvraniaMotion.gridSpacingDp),
             ) {
                 GalleryThumbnailCell(
                     entry,

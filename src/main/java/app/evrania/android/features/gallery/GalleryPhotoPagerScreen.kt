@@ -126,7 +126,7 @@ fun GalleryPhotoPagerScreen(
     val showProfile = remember { mutableStateOf(false) }
     val profileDraft = remember { mutableStateOf("") }
     val profileScope = rememberCoroutineScope()
-    val operations = ServiceLocator.apiClient
+    val api = ServiceLocator.apiClient
 
     // The share of the threshold dragged, capped at 1, dims the backdrop by up to 0.45. Half the
     // threshold gives 1 - 0.5 * 0.45 = 0.775, and at or past the threshold it bottoms out at 0.55.
@@ -278,7 +278,7 @@ fun GalleryPhotoPagerScreen(
                             // without any message.
                             val name = profileDraft.value.trim()
                             if (name.isNotEmpty()) {
-                                runCatching { operations.updateProfile(eventToken, name) }
+                                runCatching { api.updateProfile(eventToken, name) }
                                     .onSuccess { profile ->
                                         viewModel.updateLocalGuestProfile(profile)
                                     }
@@ -431,7 +431,7 @@ private fun ZoomableAsyncImage(
     onScaleChange: (Float) -> Unit,
 ) {
     val context: Context = LocalContext.current
-    val imageRequest = media.fullMediaRequestURL()
+    val url = media.fullMediaRequestURL()
     // Scale is remembered per media id, and the effect resets it and reports 1 whenever the id
     // changes. A page slot reused for another item therefore starts unzoomed, and the parent's
     // scale stays in step.
@@ -442,7 +442,7 @@ private fun ZoomableAsyncImage(
     }
     // A missing or blank URL shows the failure text without starting a load. The reset effect
     // above has already run by then.
-    if (imageRequest.isNullOrBlank()) {
+    if (url.isNullOrBlank()) {
         Text(
             localizedString(R.string.image_failed, localeCode),
             modifier = Modifier.padding(24.dp),
@@ -452,7 +452,7 @@ private fun ZoomableAsyncImage(
     }
     SubcomposeAsyncImage(
         model = ImageRequest.Builder(context)
-            .data(imageRequest)
+            .data(url)
             .crossfade(true)
             .build(),
         contentDescription = null,

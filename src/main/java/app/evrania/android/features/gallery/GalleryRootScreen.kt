@@ -8,16 +8,16 @@ import app.evrania.android.features.welcome.WelcomeScreen
 
 @Composable
 fun GalleryRootScreen(
-    galleryId: String?,
+    eventToken: String?,
     localeCode: String,
 ) {
     Box(Modifier.fillMaxSize()) {
-        // A null galleryId means no gallery is chosen, so the welcome screen shows instead. Both
+        // A null eventToken means no gallery is chosen, so the welcome screen shows instead. Both
         // screens get the same localeCode.
-        if (galleryId == null) {
+        if (eventToken == null) {
             WelcomeScreen(localeCode)
         } else {
-            GalleryScreen(galleryId, localeCode)
+            GalleryScreen(eventToken, localeCode)
         }
     }
 }

@@ -275,8 +275,8 @@ class GalleryViewModel(
         }
     }
 
-    fun updateLocalGuestProfile(p: GuestProfile) {
-        guestProfile = p
+    fun updateLocalGuestProfile(profile: GuestProfile) {
+        guestProfile = profile
     }
 
     fun socialSnapshot(id: String): BootstrapPhotoPayload =
