@@ -88,7 +88,7 @@ internal fun GalleryScreenContent(
                 // opened and added while the gallery is loading, failed or empty.
                 StoryRingRow(
                     eventToken = eventToken,
-                    sellers = vm.storyBundles,
+                    storyBundles = vm.storyBundles,
                     pinnedSessionId = vm.storyViewerSessionId,
                     localeCode = localeCode,
                     onAddFromGallery =
@@ -116,7 +116,7 @@ internal fun GalleryScreenContent(
             ) {
                 StoryRingRow(
                     eventToken = eventToken,
-                    sellers = vm.storyBundles,
+                    storyBundles = vm.storyBundles,
                     pinnedSessionId = vm.storyViewerSessionId,
                     localeCode = localeCode,
                     onAddFromGallery =
@@ -150,7 +150,7 @@ internal fun GalleryScreenContent(
             ) {
                 StoryRingRow(
                     eventToken = eventToken,
-                    sellers = vm.storyBundles,
+                    storyBundles = vm.storyBundles,
                     pinnedSessionId = vm.storyViewerSessionId,
                     localeCode = localeCode,
                     onAddFromGallery =
@@ -184,7 +184,7 @@ internal fun GalleryScreenContent(
             ) {
                 StoryRingRow(
                     eventToken = eventToken,
-                    sellers = vm.storyBundles,
+                    storyBundles = vm.storyBundles,
                     pinnedSessionId = vm.storyViewerSessionId,
                     localeCode = localeCode,
                     onAddFromGallery =

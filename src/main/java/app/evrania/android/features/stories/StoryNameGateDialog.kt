@@ -48,10 +48,10 @@ fun StoryNameGateDialog(
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     // La chiusura e' ignorata mentre il salvataggio e' in corso
-    val closeDisabled = remember(onDismiss) { { if (!busy) onDismiss() } }
+    val dismissUnlessBusy = remember(onDismiss) { { if (!busy) onDismiss() } }
 
     AlertDialog(
-        onDismissRequest = closeDisabled,
+        onDismissRequest = dismissUnlessBusy,
         title = { Text(localizedString(R.string.story_name_gate_title, localeCode)) },
         text = {
             Column(

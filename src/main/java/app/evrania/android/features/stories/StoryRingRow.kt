@@ -35,14 +35,14 @@ import app.evrania.android.models.StoryBundleDto
 @Composable
 fun StoryRingRow(
     eventToken: String,
-    sellers: List<StoryBundleDto>,
+    storyBundles: List<StoryBundleDto>,
     pinnedSessionId: String?,
     localeCode: String,
     onAddFromGallery: () -> Unit,
     onOpenStory: (StoryBundleDto) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val bundles = remember(sellers, pinnedSessionId) { StoryOrder.orderedBundles(sellers, pinnedSessionId) }
+    val bundles = remember(storyBundles, pinnedSessionId) { StoryOrder.orderedBundles(storyBundles, pinnedSessionId) }
     val seenMap = remember(eventToken) { mutableStateOf<Map<String, String>>(emptyMap()) }
     // Read again on every DataStore change, so slides the viewer marks seen drop their ring.
     LaunchedEffect(eventToken) {

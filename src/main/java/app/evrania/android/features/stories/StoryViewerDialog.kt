@@ -66,17 +66,17 @@ fun StoryViewerDialog(
 ) {
     // Empty bundles are dropped, so every bundle index has at least one slide. With none left,
     // nothing is shown and onDismiss is not called.
-    val sorted = remember(queue) { queue.filter { it.items.isNotEmpty() } }
-    if (sorted.isEmpty()) return
+    val bundles = remember(queue) { queue.filter { it.items.isNotEmpty() } }
+    if (bundles.isEmpty()) return
 
     var bundleIdx by remember(queue, initialBundleIndex, initialSlideIndex) {
-        mutableIntStateOf(initialBundleIndex.coerceIn(0, sorted.lastIndex))
+        mutableIntStateOf(initialBundleIndex.coerceIn(0, bundles.lastIndex))
     }
     // The slide index is clamped against the clamped bundle's items, so out-of-range start values
     // still land on a real slide.
     var slideIdx by remember(queue, initialBundleIndex, initialSlideIndex) {
         mutableIntStateOf(
-            initialSlideIndex.coerceIn(0, sorted[initialBundleIndex.coerceIn(0, sorted.lastIndex)].items.lastIndex),
+            initialSlideIndex.coerceIn(0, bundles[initialBundleIndex.coerceIn(0, bundles.lastIndex)].items.lastIndex),
         )
     }
     var progress by remember { mutableFloatStateOf(0f) }
@@ -84,7 +84,7 @@ fun StoryViewerDialog(
     var timerPaused by remember { mutableStateOf(false) }
     val density = LocalDensity.current
 
-    val currentBundle = sorted[bundleIdx]
+    val currentBundle = bundles[bundleIdx]
     val slides = currentBundle.items
 
     LaunchedEffect(bundleIdx, slideIdx, eventToken, currentBundle) {
@@ -110,10 +110,10 @@ fun StoryViewerDialog(
         }
         // Natural expiry advances like next(), and dismisses after the last slide of the last
         // bundle.
-        val b = sorted[bundleIdx]
+        val b = bundles[bundleIdx]
         if (slideIdx < b.items.lastIndex) {
             slideIdx++
-        } else if (bundleIdx < sorted.lastIndex) {
+        } else if (bundleIdx < bundles.lastIndex) {
             bundleIdx++
             slideIdx = 0
         } else {
@@ -139,7 +139,7 @@ fun StoryViewerDialog(
             slideIdx--
         } else if (bundleIdx > 0) {
             bundleIdx--
-            slideIdx = sorted[bundleIdx].items.lastIndex
+            slideIdx = bundles[bundleIdx].items.lastIndex
         } else {
             // On the very first slide, going back restarts its timer.
             timerReset++
@@ -148,10 +148,10 @@ fun StoryViewerDialog(
 
     fun next() {
         timerPaused = false
-        val b = sorted[bundleIdx]
+        val b = bundles[bundleIdx]
         if (slideIdx < b.items.lastIndex) {
             slideIdx++
-        } else if (bundleIdx < sorted.lastIndex) {
+        } else if (bundleIdx < bundles.lastIndex) {
             bundleIdx++
             slideIdx = 0
         } else {
