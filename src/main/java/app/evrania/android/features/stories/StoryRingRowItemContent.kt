@@ -12,7 +12,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -33,19 +32,19 @@ import coil3.compose.AsyncImage
 import java.util.Locale
 
 /**
- * Draws one story ring for a lazy-list index. Reading seenMapDelegate.value during composition
+ * Draws one story ring for a lazy-list index. Reading seenMap.value during composition
  * means a change to the seen map recomposes the ring.
  */
 internal class StoryRingRowItemContent(
     private val items: List<StoryBundleDto>,
-    private val seenMapDelegate: MutableState<Map<String, String>>,
+    private val seenMap: MutableState<Map<String, String>>,
     private val onOpen: (StoryBundleDto) -> Unit,
     private val localeCode: String
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
-        val dto = this.items[index]
-        val unseen: Boolean = StorySeenStore.isUnseen(dto, this.seenMapDelegate.value)
+        val dto = items[index]
+        val unseen: Boolean = StorySeenStore.isUnseen(dto, seenMap.value)
         // The thumbnail comes from the bundle's last item. An empty bundle or a null thumbUrl
         // falls back to the initial letter, which is uppercased with Locale.ROOT so it does not
         // vary with the device locale.
@@ -53,10 +52,9 @@ internal class StoryRingRowItemContent(
         // First letter of the display name, or "?" when there is none.
         val initial: String = dto.displayName.trim().takeIf { it.isNotEmpty() }?.take(1)?.uppercase(Locale.ROOT)
             ?: "?"
-        val horizontalAlignment: Alignment.Horizontal = Alignment.CenterHorizontally
         Column(
             verticalArrangement = Arrangement.spacedBy(4.dp),
-            horizontalAlignment = horizontalAlignment
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // The 64dp ring minus the 58dp avatar leaves 3dp on each side, the same as the border
             // width, so the avatar fills the inside of the ring. The sweep gradient starts and
@@ -85,19 +83,17 @@ internal class StoryRingRowItemContent(
             val ringModifier: Modifier = ringBase
                 .then(ringBorder)
                 .clickable { onOpen(dto) }
-            val contentAlignment: Alignment = Alignment.Center
             Box(
                 modifier = ringModifier,
-                contentAlignment = contentAlignment
+                contentAlignment = Alignment.Center
             ) {
                 // The surface background shows behind the initial and behind any transparent parts
                 // of the thumbnail.
                 val avatarModifier: Modifier =
                     Modifier.size(58.dp).clip(CircleShape).background(MaterialTheme.colorScheme.surface)
-                val contentAlignment2: Alignment = Alignment.Center
                 Box(
                     modifier = avatarModifier,
-                    contentAlignment = contentAlignment2
+                    contentAlignment = Alignment.Center
                 ) {
                     if (thumbUrl != null) {
                         AsyncImage(
@@ -116,21 +112,19 @@ internal class StoryRingRowItemContent(
             }
 
             // Only an empty name uses the localized fallback. The label is kept to a single line.
-            val storyView: String = if (dto.displayName.isEmpty()) {
+            val label: String = if (dto.displayName.isEmpty()) {
                 localizedString(
                     R.string.story_alt,
-                    this@StoryRingRowItemContent.localeCode
+                    localeCode
                 )
             } else {
                 dto.displayName
             }
-            val typography: Typography = MaterialTheme.typography
-            val onSurfaceVariant: Color = MaterialTheme.colorScheme.onSurfaceVariant
             Text(
-                text = storyView,
-                color = onSurfaceVariant,
+                text = label,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 maxLines = 1,
-                style = typography.labelSmall
+                style = MaterialTheme.typography.labelSmall
             )
         }
     }
