@@ -3,8 +3,8 @@ package app.evrania.android.features.upload
 /**
  * Maps a list index to that item's key. An index outside items throws.
  */
-class ItemKeyAt(private val key: Function1<Any?, Any>, private val items: List<Any>) : Function1<Int, Any?> {
+class ItemKeyAt(private val key: (Any?) -> Any, private val items: List<Any>) : (Int) -> Any? {
     override fun invoke(index: Int): Any {
-        return this.key.invoke(this.items.get(index))
+        return key(items[index])
     }
 }
