@@ -14,6 +14,6 @@ internal suspend fun EvraniaApiClient.fetchBodyAndResponse(url: HttpUrl): Pair<S
     val response = execute(request)
     // The body is read and closed here, so the returned Response is only good for status and
     // headers.
-    val text = response.use { resp -> resp.body!!.string() }
+    val text = response.use { resp -> resp.body.string() }
     return Pair(text, response)
 }
