@@ -48,7 +48,7 @@ fun GalleryMasonryGrid(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 0.dp),
-                verticalArrangement = Arrangement.spacedBy(if (cellCount == 1) 0.dp else EvraniaMotion.gridSpacingDp),
+                verticalArrangement = Arrangement.spacedBy(rowSpacing),
             ) {
                 GalleryThumbnailCell(
                     entry,
