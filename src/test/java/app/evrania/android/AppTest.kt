@@ -69,10 +69,13 @@ abstract class AppTest {
         return ActivityScenario.launch(intent)
     }
 
-    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = WAIT) =
-        rule.waitUntil(timeoutMs) {
+    fun waitForText(text: String, substring: Boolean = false) =
+        rule.waitUntil(WAIT) {
             rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
         }
+
+    fun waitForTextGone(text: String) =
+        rule.waitUntil(WAIT) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** Starts the app again as a new process would: the old DataStore first lets go of its file. */
     fun restartApp() {

@@ -106,7 +106,7 @@ class CommentsTest : ViewerAppTest() {
             waitForText("Delete this comment?")
             assertEquals(1, ann.comments(token, photo).size)
             rule.onAllNodesWithText("Delete").onLast().performClick()
-            rule.waitUntil(WAIT) { rule.onAllNodesWithText("Hello there").fetchSemanticsNodes().isEmpty() }
+            waitForTextGone("Hello there")
             assertEquals(0, ann.comments(token, photo).size)
             countShown(0)
         }

@@ -61,8 +61,8 @@ class StoriesTest : AppTest() {
 
     private fun seen(token: String) = runBlocking { StorySeenStore.readMap(ServiceLocator.dataStore, token) }
 
-    private fun awaitSeen(token: String, session: String, id: String, timeoutMs: Long = WAIT) =
-        rule.waitUntil(timeoutMs) { rule.waitForIdle(); seen(token)[session] == id }
+    private fun awaitSeen(token: String, session: String, id: String) =
+        rule.waitUntil(WAIT) { rule.waitForIdle(); seen(token)[session] == id }
 
     private fun sessions(token: String) = Guest(null, token).call("GET", "stories?eventToken=$token")["bundles"]!!
         .jsonArray.associate { it.jsonObject["displayName"]!!.jsonPrimitive.content to it.jsonObject }
@@ -103,14 +103,14 @@ class StoriesTest : AppTest() {
             viewer.performTouchInput { click(Offset(width * 0.6f, height * 0.5f)) }
             awaitSeen(token, ids["Anna"]!!, a[1])
             viewer.performTouchInput { swipeDown(height * 0.3f, height * 0.8f) }
-            rule.waitUntil(WAIT) { rule.onAllNodesWithText("Close").fetchSemanticsNodes().isEmpty() }
+            waitForTextGone("Close")
 
             tapRing("Bob")
             waitForText("Close")
             assertEquals(2, rule.onAllNodesWithText("Bob").fetchSemanticsNodes().size)
             awaitSeen(token, ids["Bob"]!!, b0)
             rule.onNodeWithText("Close").performClick()
-            rule.waitUntil(WAIT) { rule.onAllNodesWithText("Close").fetchSemanticsNodes().isEmpty() }
+            waitForTextGone("Close")
             rule.waitUntil(WAIT) { !ringed(it, "Bob") }
             assertTrue(ringed(it, "Anna"))
         }
@@ -121,7 +121,7 @@ class StoriesTest : AppTest() {
             tapRing("Anna")
             awaitSeen(token, ids["Anna"]!!, a[2])
             viewer.performTouchInput { click(center) }
-            rule.waitUntil(WAIT) { rule.onAllNodesWithText("Close").fetchSemanticsNodes().isEmpty() }
+            waitForTextGone("Close")
             rule.waitUntil(WAIT) { !ringed(it, "Anna") }
         }
     }
@@ -155,7 +155,7 @@ class StoriesTest : AppTest() {
             val bitmap = Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888)
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             pick()
-            rule.waitUntil(WAIT) { rule.onAllNodesWithText("Add to your story").fetchSemanticsNodes().isEmpty() }
+            waitForTextGone("Add to your story")
             waitForText("Ada")
             assertTrue(label("Ada").left < label("Bob").left)
             val url = sessions(token)["Ada"]!!["items"]!!.jsonArray[0].jsonObject["url"]!!.jsonPrimitive.content

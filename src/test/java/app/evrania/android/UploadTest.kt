@@ -172,7 +172,7 @@ class UploadTest : AppTest() {
             closeIcon().performClick()
             waitForText("Discard selection?")
             rule.onNode(hasText("Keep") and hasAnySibling(hasText("Discard"))).performClick()
-            rule.waitUntil(WAIT) { count("Discard selection?") == 0 }
+            waitForTextGone("Discard selection?")
             rule.onNodeWithText("Your name").performTextInput("Maria")
             hold = CountDownLatch(1)
             button("Upload").performClick()
@@ -180,7 +180,7 @@ class UploadTest : AppTest() {
             closeIcon().performClick()
             waitForText("Leave while uploading?")
             button("Stay").performClick()
-            rule.waitUntil(WAIT) { count("Leave while uploading?") == 0 }
+            waitForTextGone("Leave while uploading?")
             hold.countDown()
             rule.waitUntil(WAIT) { count("Uploaded") == 1 && count("Done") > 0 }
         }

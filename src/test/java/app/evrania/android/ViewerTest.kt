@@ -11,7 +11,6 @@ import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -105,7 +104,7 @@ class ViewerTest : ViewerAppTest() {
             pager.performTouchInput { swipeDown(startY = centerY, endY = centerY + 100f) }
             rule.onNodeWithText("3 / 3").assertExists()
             pager.performTouchInput { swipeDown() }
-            rule.waitUntil(WAIT) { rule.onAllNodesWithText("3 / 3").fetchSemanticsNodes().isEmpty() }
+            waitForTextGone("3 / 3")
         }
     }
 
