@@ -80,7 +80,7 @@ abstract class AppTest {
     /** Starts the app again as a new process would: the old DataStore first lets go of its file. */
     fun restartApp() {
         @Suppress("UNCHECKED_CAST")
-        (Class.forName("androidx.datastore.core.okio.OkioStorage")
+        (Class.forName("androidx.datastore.core.FileStorage")
             .getMethod("access\$getActiveFiles\$cp").invoke(null) as MutableSet<String>).clear()
         ServiceLocator.init(ApplicationProvider.getApplicationContext())
     }
