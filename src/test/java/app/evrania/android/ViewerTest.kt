@@ -120,7 +120,8 @@ class ViewerTest : ViewerAppTest() {
             rule.onNodeWithContentDescription("Your name").performClick()
             rule.onNode(hasSetTextAction()).performTextInput("Maria")
             rule.onNodeWithText("Done").performClick()
-            rule.waitUntil(WAIT) { serverName(token) == "Maria" }
+            waitForTextGone("Done") // the dialog closes once the app has the server's answer
+            assertEquals("Maria", serverName(token))
             rule.onNodeWithContentDescription("Your name").performClick()
             rule.onNode(hasSetTextAction()).assert(hasText("Maria")).performTextReplacement("  ")
             rule.onNodeWithText("Done").performClick()
